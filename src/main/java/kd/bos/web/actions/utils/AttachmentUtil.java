@@ -1,0 +1,60 @@
+package kd.bos.web.actions.utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AttachmentUtil
+{
+  private static final Map<String, String> typeMap = getTypeMap();
+
+  @Deprecated
+  public static String getImageContentType(String restFileName)
+  {
+    return getFileContentType(restFileName);
+  }
+
+  public static String getFileContentType(String fileName)
+  {
+    // 46 is the code of '.'. With no dot, lastIndexOf gives -1 and the whole name is used as the
+    // extension. A null name throws.
+    String ext = fileName.substring(fileName.lastIndexOf(46) + 1);
+    // An exact match is tried first. The loop is a case-insensitive fallback, so "JPG" still maps
+    // to image/jpeg.
+    if (typeMap.containsKey(ext)) {
+      return (String)typeMap.get(ext);
+    }
+    for (Map.Entry entry : typeMap.entrySet()) {
+      String key = (String)entry.getKey();
+
+      if (key.equalsIgnoreCase(ext)) {
+        return (String)entry.getValue();
+      }
+    }
+    // Extensions not in the table fall back to the generic binary type.
+    return "application/octet-stream";
+  }
+
+  private static Map<String, String> getTypeMap() {
+    Map map = new HashMap(16);
+
+    map.put("jpeg", "image/jpeg");
+    map.put("jpg", "image/jpeg");
+    map.put("jpe", "image/jpeg");
+    map.put("jfif", "image/jpeg");
+    map.put("gif", "image/gif");
+    map.put("bmp", "image/bmp");
+    map.put("dib", "image/dib");
+    map.put("png", "image/png");
+    map.put("rle", "image/rle");
+    map.put("emf", "image/x-emf");
+    map.put("pcx", "image/x-pcx");
+    map.put("dcx", "application/x-dcx");
+    map.put("pic", "image/pict");
+    map.put("tga", "image/x-tga");
+    map.put("tif", "image/tiff");
+    map.put("wmf", "image/x-wmf");
+
+    map.put("pdf", "application/pdf");
+    return map;
+  }
+}
