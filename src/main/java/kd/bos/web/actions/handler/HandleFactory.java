@@ -29,6 +29,7 @@ public class HandleFactory {
         // 按日志实体编码注册处理器
         SERVICE_MAP.put("bos_exportlog", new ExportAttachHandle());
         SERVICE_MAP.put("bos_importlog", new ImportAttachHandle());
+        SERVICE_MAP.put("bos_printtask", new PrintAttachHandle());
         // 默认处理器
         SERVICE_MAP.put(DEFAULT, new DafaultAttachHandle());
     }

@@ -1,0 +1,43 @@
+package kd.bos.service.attachment.extend.permission;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * 文件鉴权参数
+ */
+public class FilePermissionParam {
+
+    private final String fId;
+    private final String appId;
+    private final String path;
+    private final FileTypeEnum fileType;
+    private final HttpServletRequest request;
+
+    public FilePermissionParam(String fId, String appId, String path, FileTypeEnum fileType, HttpServletRequest request) {
+        this.fId = fId;
+        this.appId = appId;
+        this.path = path;
+        this.fileType = fileType;
+        this.request = request;
+    }
+
+    public String getFId() {
+        return fId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public FileTypeEnum getFileType() {
+        return fileType;
+    }
+
+    public HttpServletRequest getRequest() {
+        return request;
+    }
+}

@@ -1,0 +1,77 @@
+package kd.bos.print;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the host's print server, which commands printers: it keeps the registered print
+ * services, their printers and configs, their jobs and the print counts in memory.
+ */
+public class PrintService {
+
+    private final Map<String, Map<String, Object>> services = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Object>> jobs = new ConcurrentHashMap<>();
+    private final Map<String, Integer> printCounts = new ConcurrentHashMap<>();
+
+    /** Registers a service under its id (a fresh one when none is given) and answers that id. */
+    public String registerService(String accountId, String serviceId, String serviceName) {
+        String id = serviceId == null || serviceId.isEmpty() ? UUID.randomUUID().toString() : serviceId;
+        Map<String, Object> service = new HashMap<>();
+        service.put("accountId", accountId);
+        service.put("serviceName", serviceName);
+        services.put(id, service);
+        return id;
+    }
+
+    /** The jobs the print server holds for the service of that account. */
+    public List<Map<String, Object>> getPrintJobs(String accountId, String serviceId) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Map<String, Object> job : jobs.values()) {
+            if (String.valueOf(job.get("serviceId")).equals(serviceId)
+                    && String.valueOf(job.get("accountId")).equals(accountId)) {
+                result.add(job);
+            }
+        }
+        return result;
+    }
+
+    public boolean updateStatus(String jobId, String status) {
+        Map<String, Object> job = jobs.get(String.valueOf(jobId));
+        if (job == null) {
+            return false;
+        }
+        job.put("status", status);
+        return true;
+    }
+
+    /** Counts one more print of the bill; a bill without id or form cannot be counted. */
+    public boolean UpdatePrintCount(String pkId, String formId, String billTypeId) {
+        if (pkId == null || pkId.isEmpty() || formId == null || formId.isEmpty()) {
+            return false;
+        }
+        printCounts.merge(formId + "/" + pkId, 1, Integer::sum);
+        return true;
+    }
+
+    public boolean syncPrinter(String serviceId, Map<String, String> printers) {
+        Map<String, Object> service = services.get(String.valueOf(serviceId));
+        if (service == null) {
+            return false;
+        }
+        service.put("printers", printers);
+        return true;
+    }
+
+    public boolean syncConfig(String accountId, String serviceId, Map<String, String> printers) {
+        Map<String, Object> service = services.get(String.valueOf(serviceId));
+        if (service == null || !String.valueOf(service.get("accountId")).equals(accountId)) {
+            return false;
+        }
+        service.put("config", printers);
+        return true;
+    }
+}
