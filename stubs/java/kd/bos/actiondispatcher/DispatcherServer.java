@@ -18,6 +18,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDException;
+import kd.bos.form.control.UrlUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.session.EncreptSessionUtils;
@@ -101,7 +102,8 @@ public final class DispatcherServer {
 
         private static RequestContext context(HttpServletRequest request) {
             String userId = request.getHeader("X-User-Id");
-            String token = request.getParameter(EncreptSessionUtils.TOKEN_KEY);
+            // from the query string only: reading parameters would consume a posted body the action reads itself
+            String token = UrlUtil.getParam("?" + request.getQueryString(), EncreptSessionUtils.TOKEN_KEY);
             if (userId == null && token != null) {
                 try {
                     userId = EncryptUtil.aesDecrypt(token);

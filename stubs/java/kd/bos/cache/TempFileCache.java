@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.cache.tempfile.TempFileExtension;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.control.UrlUtil;
 
 /**
  * Stand-in for the host's temporary file cache: contents kept in memory until they expire,
@@ -85,7 +86,7 @@ public class TempFileCache implements TempFileCacheDownloadable {
 
     /** Whether the temporary file of that url is still kept. */
     public boolean exists(String url) {
-        String id = param(url, "id");
+        String id = UrlUtil.getParam(url, "id");
         return id != null && get(CONFIG_KEY, id) != null;
     }
 
@@ -109,17 +110,5 @@ public class TempFileCache implements TempFileCacheDownloadable {
             extension.checkAsId(id, true);
         }
         return get(request.getParameter("configKey"), id);
-    }
-
-    private static String param(String url, String name) {
-        if (url == null) {
-            return null;
-        }
-        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
-            if (pair.startsWith(name + "=")) {
-                return pair.substring(name.length() + 1);
-            }
-        }
-        return null;
     }
 }

@@ -1093,6 +1093,9 @@ public class AttachmentAction {
 						String speSymbol = null;
 						if (contentType != null && !contentType.contains("WebCtrlWebOffice")) {
 							speSymbol = checkSpeSymbol(fileName, response);// 文件类型检测
+							if (!fileName.contains(".")) {// 无后缀名的错误信息已输出
+								return;
+							}
 						}
 						if (StringUtils.isNotBlank(speSymbol)) {// 文件类型校验失败
 							this.writeErrorMessage(response,  // 文件名不能包含下列任何字符：{0}。
@@ -1178,6 +1181,9 @@ public class AttachmentAction {
 					String speSymbol = null;
 					if (contentType != null && !contentType.contains("WebCtrlWebOffice")) {// office控件
 						speSymbol = checkSpeSymbol(fileName, response);// 文件类型检测
+						if (!fileName.contains(".")) {// 无后缀名的错误信息已输出
+							return;
+						}
 					}
 					if (StringUtils.isNotBlank(speSymbol)) {// 文件类型校验失败
 						this.writeErrorMessage(response,  // 文件名不能包含下列任何字符：{0}。
@@ -1423,6 +1429,9 @@ public class AttachmentAction {
 		String fileName = fileItem.getFileName();
 		// 文件类型检测
 		String speSymbol = checkSpeSymbol(fileName, response);
+		if (!fileName.contains(".")) {// 无后缀名的错误信息已输出
+			return;
+		}
 		if (StringUtils.isNotBlank(speSymbol)) {// 文件类型校验失败
 			writeErrorMessage(response,  // 文件名不能包含下列任何字符：{0}。
 					String.format(ResManager.loadKDString("文件名不能包含下列任何字符：%s。", "AttachmentAction_15",
