@@ -1703,7 +1703,7 @@ public class AttachmentAction {
 	}
 	
 	private List<String> tryGetControlWhiteTypeList(HttpServletRequest request) {
-		String awet = request.getHeader("awet");
+		String awet = request == null ? null : request.getHeader("awet");
 		List<String> controlWhiteTypeList = new ArrayList<>(10);
 		try {
 			awet = EncryptUtil.aesDecrypt(awet);
