@@ -75,8 +75,9 @@ public class FormView implements IFormView {
             for (String key : fields.keySet()) {
                 boolean integer = "integer".equals(fields.getString(key));
                 Object value = params.get(key);
+                model.defaults.put(key, integer ? (Object) 0 : "");
                 if (value == null) {
-                    value = integer ? (Object) 0 : "";
+                    value = model.defaults.get(key);
                 } else {
                     value = integer && value instanceof Number ? (Object) ((Number) value).intValue() : value.toString();
                 }
@@ -167,6 +168,7 @@ public class FormView implements IFormView {
     private final class Model implements IDataModel {
 
         private final Map<String, Object> values = new LinkedHashMap<>();
+        private final Map<String, Object> defaults = new HashMap<>();
 
         @Override
         public Object getValue(String key) {
@@ -175,6 +177,9 @@ public class FormView implements IFormView {
 
         @Override
         public void setValue(String key, Object value) {
+            if (value == null) {
+                value = defaults.get(key); // a field set to nothing takes its default
+            }
             Object old = values.put(key, value);
             if (!Objects.equals(old, value)) {
                 plugin.propertyChanged(new PropertyChangedArgs(new DynamicProperty(key),

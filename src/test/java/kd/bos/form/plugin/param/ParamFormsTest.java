@@ -42,7 +42,7 @@ class ParamFormsTest extends HostTestSupport {
         assertEquals("每分钟限制上传5次", view.getModel().getValue("uploadlimit"));
 
         view.getModel().setValue("uploadlimit", "");
-        assertNull(view.getModel().getValue("uploadlimitcontent"));
+        assertEquals("", view.getModel().getValue("uploadlimitcontent"));
     }
 
     @Test

@@ -1,0 +1,72 @@
+package kd.bos.web.actions;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.HostTestSupport;
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.serialization.SerializationUtils;
+
+class PrintActionTest extends HostTestSupport {
+
+    private static final String JSON = "application/json";
+
+    @Test
+    void printServiceCallsAnswerFromThePrintServer() throws Exception {
+        assertEquals("s1", post("print/registerService.do",
+                "{\"accountId\":\"100001\",\"serviceId\":\"s1\",\"serviceName\":\"office\"}", "Content-Type", JSON).json().getString("id"));
+        String printers = "\"printers\":\"{\\\"p1\\\":\\\"HP\\\"}\"";
+        assertEquals(true, post("print/syncPrinter.do", "{\"serviceId\":\"s1\"," + printers + "}", "Content-Type", JSON).json().get("successful"));
+        assertEquals(false, post("print/syncPrinter.do", "{\"serviceId\":\"s9\"," + printers + "}", "Content-Type", JSON).json().get("successful"));
+        assertEquals(true, post("print/syncConfig.do", "{\"accountId\":\"100001\",\"serviceId\":\"s1\"," + printers + "}",
+                "Content-Type", JSON).json().get("successful"));
+        assertEquals("[]", get("print/getPrintJobs.do?accountId=100001&serviceId=s1").text());
+        assertEquals(false, get("print/updateStatus.do?jobId=j9&status=done").json().get("successful"));
+        assertEquals(true, get("print/updatePrintCount.do?id=1&formid=bos_demo_bill&billtypeid=b").json().get("successful"));
+
+        System.setProperty("print.limit", "true");
+        try {
+            Resp refused = post("print/registerService.do", "{\"serviceId\":\"s2\"}", "Content-Type", JSON, "X-User-Id", OTHER_USER);
+            assertEquals("无权限访问打印模板", refused.json().getString("description"));
+            assertEquals("s2", post("print/registerService.do", "{\"serviceId\":\"s2\"}", "Content-Type", JSON).json().getString("id"));
+        } finally {
+            System.clearProperty("print.limit");
+        }
+    }
+
+    @Test
+    void templateImagesAndPrintFiles() throws Exception {
+        byte[] png = AttachmentActionTest.png();
+        JSONObject saved = upload("print/upload.do?printtplid=tpl+1", "logo.png", png).json();
+        assertEquals("1", saved.getString("status"));
+        Resp image = get("print/download.do?rcId=" + saved.getString("rcId"));
+        assertEquals("image/png;charset=utf-8", image.header("Content-Type"));
+        assertArrayEquals(png, image.bytes());
+        assertEquals("0", upload("print/upload.do?printtplid=t", "a.txt", png).json().getString("status"));
+        assertTrue(get("print/getDomainModel.do").text().contains("logo.png"));
+        JSONObject formulas = post("print/validatePrintFormula.do",
+                "{\"cellType\":\"Detail\",\"dataSource\":\"ds\",\"formulaData\":[\"sum(a)\",\"(b\"]}", "Content-Type", JSON).json();
+        assertEquals(List.of("(b"), formulas.getJSONArray("errors"));
+        assertEquals("无权限访问打印模板", get("print/deleteFile.do").json().getString("description"));
+        assertEquals("cache clear success. ", get("print/download.do?downloadType=clearCache&cacheGroup=PrtDsGroup&cacheKey=a").text());
+
+        String path = uploaded("task.pdf", "%PDF task".getBytes(StandardCharsets.UTF_8));
+        cache().put("PrtTaskResult:task1", SerializationUtils.toJsonString(map("userId", "2001", "formId", "bos_demo_bill",
+                "appId", "bos", "attach", List.of(map("attachId", "a1", "fileName", "task.pdf", "filePath", path)))));
+        assertEquals("%PDF task", get("print/download.do?taskId=task1&attachId=a1").text());
+        assertEquals("NO Permission!", get("print/download.do?taskId=task1&attachId=a1", "X-User-Id", OTHER_USER)
+                .json().getString("errorCode"));
+
+        String temp = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("o.pdf", "%PDF open".getBytes(), 60);
+        String id = temp.substring(temp.indexOf("id=") + 3);
+        assertEquals("%PDF open", get("print/open.do?url=" + enc(BASE + "tempfile/download.do?configKey=tempfile") + "&id=" + id).text());
+    }
+}
