@@ -1,6 +1,7 @@
 package kd.bos.web.actions.utils;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +74,7 @@ public class FilePremissionUtil {
      */
     public static String checkFilePremission(Map<String, Object> param) {
         String entityNum = (String) param.get("entityNum");
-        if (StringUtils.isBlank(entityNum) || hasEntityPermission(java.util.Collections.singletonList(param))) {
+        if (StringUtils.isBlank(entityNum) || hasEntityPermission(Collections.singletonList(param))) {
             return (String) param.get("path");
         }
         throw new KDException(new ErrorCode("NO Permission!",
@@ -129,7 +130,7 @@ public class FilePremissionUtil {
         param.put("appId", appId);
         param.put("entityNum", fId);
         param.put("permItem", permItem);
-        if (hasEntityPermission(java.util.Collections.singletonList(param))) {
+        if (hasEntityPermission(Collections.singletonList(param))) {
             return true;
         }
         AttachmentAction.writeErrorMessage(response, genNoPermissionTips(fId, permItem));
