@@ -53,8 +53,9 @@ public class DistributeSessionlessCache {
 
     /** Lowers the number kept as text by one, keeping its expiry, and answers the new number. */
     public synchronized long decr(String key) {
-        Entry e = entries.get(key);
-        long value = (e == null || get(key) == null ? 0 : Long.parseLong(e.value)) - 1;
+        String current = get(key);
+        Entry e = current == null ? null : entries.get(key);
+        long value = (current == null ? 0 : Long.parseLong(current)) - 1;
         entries.put(key, new Entry(String.valueOf(value), e == null ? 0 : e.expiresAt));
         return value;
     }
