@@ -243,9 +243,6 @@ public class WpsPreviewHandle {
         // from bos_attachment and field attachments from bd_attachment, any other field type
         // leaves size 0.
         DynamicObject billFileMapping = BusinessDataServiceHelper.loadSingleFromCache("bos_bill_file_mapping", selectFields, qFilters);
-        if (billFileMapping == null) {// 没有映射记录时按路径生成文件信息
-            return new WpsPreviewInfo(attPkId, path, fileName, fileSize);
-        }
         String fieldtype = billFileMapping.getString("fieldtype");
         fileName = billFileMapping.getString("filename");
         Object attPkIdObj = billFileMapping.getLong("attPkId");

@@ -28,13 +28,7 @@ class WpsPreviewTest extends HostTestSupport {
         DynamicObject att = new DynamicObject("bd_attachment");
         att.set("size", 10);
         SaveServiceHelper.save(new DynamicObject[] {att});
-        DynamicObject mapping = new DynamicObject("bos_bill_file_mapping");
-        mapping.set("path", path);
-        mapping.set("syncStatus", "1");
-        mapping.set("fieldtype", "attachmentfield");
-        mapping.set("filename", "plan.docx");
-        mapping.set("attPkId", att.getPkValue());
-        SaveServiceHelper.save(new DynamicObject[] {mapping});
+        map(path, "plan.docx", att.getPkValue());
 
         JSONObject answer = get("attachment/preview.do?path=" + enc(path)).json();
         String url = answer.getString("url");
@@ -54,7 +48,19 @@ class WpsPreviewTest extends HostTestSupport {
         assertTrue(file.getString("download_url").startsWith(BASE + "attachment/download.do?path=" + path + "&kdedcba="));
 
         String png = uploaded("p.png", new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        map(png, "p.png", att.getPkValue());
         assertEquals("image/png", get("attachment/preview.do?path=" + enc(png)).header("Content-Type"), "not a WPS type");
+    }
+
+    /** The row the platform writes when a bill holding the file is saved. */
+    private static void map(String path, String fileName, Object attPkId) {
+        DynamicObject mapping = new DynamicObject("bos_bill_file_mapping");
+        mapping.set("path", path);
+        mapping.set("syncStatus", "1");
+        mapping.set("fieldtype", "attachmentfield");
+        mapping.set("filename", fileName);
+        mapping.set("attPkId", attPkId);
+        SaveServiceHelper.save(new DynamicObject[] {mapping});
     }
 
     @Test
