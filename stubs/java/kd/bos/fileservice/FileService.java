@@ -33,6 +33,8 @@ public class FileService {
 
     private static final String STATUS = PreviewParams.STATUS.getEnumName();
     private static final String RESULT = PreviewParams.RESULT.getEnumName();
+    /** Previewed by the platform's document converter, which is not here. */
+    private static final Set<String> OFFICE = Set.of("doc", "docx", "ppt", "pptx");
 
     private final Path root;
     private final FileServiceExt ext;
@@ -175,7 +177,7 @@ public class FileService {
 
     private Map<String, Object> preview(String fileName, String path, InputStream cached, boolean fromCache) {
         String type = fileName == null ? "" : fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-        if (!FileUtil.isExtExist(type)) {
+        if (!FileUtil.isExtExist(type) || OFFICE.contains(type)) {
             return error("Preview of ." + type + " files needs a document converter, not available here: " + fileName);
         }
         byte[] data;

@@ -177,7 +177,8 @@ class AttachmentActionTest extends HostTestSupport {
         Resp marked = get("attachment/preview.do?fId=bos_demo_bill&path=" + enc(uploaded("p.png", png)));
         assertEquals("image/png", marked.header("Content-Type"));
         assertFalse(java.util.Arrays.equals(png, marked.bytes()), "licence watermark drawn");
-        assertEquals("文件类型不支持预览:.docx", refusal(get("attachment/preview.do?path=" + enc(uploaded("w.docx", HELLO)))));
+        assertEquals("文件类型不支持预览:.md", refusal(get("attachment/preview.do?path=" + enc(uploaded("w.md", HELLO)))));
+        assertTrue(refusal(get("attachment/preview.do?path=" + enc(uploaded("w.docx", HELLO)))).contains("document converter"));
         assertEquals("请求的path中未包含文件信息,文件名不存在", refusal(get("attachment/preview.do?path=/demo/dir/")));
     }
 

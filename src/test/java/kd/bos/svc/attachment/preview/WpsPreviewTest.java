@@ -67,7 +67,7 @@ class WpsPreviewTest extends HostTestSupport {
     void cloudHubPreviewAnswersTheServiceUrl() throws Exception {
         params("{\"previewconfig\":\"{\\\"previewtype\\\":\\\"1\\\",\\\"yunHome.serverUrl\\\":\\\"" + BASE
                 + "hub\\\",\\\"yunHome.apiGateway.clientId\\\":\\\"c1\\\"}\"}");
-        String path = uploaded("hub.pdf", "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        String path = uploaded("hub.docx", "docx bytes".getBytes(StandardCharsets.UTF_8));
         JSONObject answer = get("attachment/preview.do?path=" + enc(path)).json();
         assertEquals("success", answer.getString("status"));
         assertTrue(answer.getString("url").startsWith(BASE + "hub"), answer.toJSONString());
