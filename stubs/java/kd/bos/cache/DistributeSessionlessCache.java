@@ -67,6 +67,16 @@ public class DistributeSessionlessCache {
         }
     }
 
+    /** Puts a field of a group (the print designer keeps its data sources so). */
+    public void put(String group, String field, String value) {
+        groups.computeIfAbsent(group, g -> new ConcurrentHashMap<>()).put(field, value);
+    }
+
+    public String get(String group, String field) {
+        Map<String, String> g = groups.get(group);
+        return g == null ? null : g.get(field);
+    }
+
     /** Removes fields of a group. */
     public void remove(String group, String[] fields) {
         Map<String, String> g = groups.get(group);

@@ -27,6 +27,27 @@ public class PrintService {
         return id;
     }
 
+    /**
+     * Queues a job for a registered service of that account, as the platform's print function does when a bill is
+     * printed to it; answers the new job's id. The job waits until its print client updates its status.
+     */
+    public String addPrintJob(String accountId, String serviceId, String printerName, String fileUrl) {
+        Map<String, Object> service = services.get(String.valueOf(serviceId));
+        if (service == null || !String.valueOf(service.get("accountId")).equals(accountId)) {
+            throw new IllegalArgumentException("no print service " + serviceId + " in account " + accountId);
+        }
+        String id = UUID.randomUUID().toString();
+        Map<String, Object> job = new ConcurrentHashMap<>();
+        job.put("jobId", id);
+        job.put("accountId", accountId);
+        job.put("serviceId", serviceId);
+        job.put("printerName", printerName);
+        job.put("fileUrl", fileUrl);
+        job.put("status", "waiting");
+        jobs.put(id, job);
+        return id;
+    }
+
     /** The jobs the print server holds for the service of that account. */
     public List<Map<String, Object>> getPrintJobs(String accountId, String serviceId) {
         List<Map<String, Object>> result = new ArrayList<>();

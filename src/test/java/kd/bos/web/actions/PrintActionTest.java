@@ -5,15 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.HostTestSupport;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.web.DispatchServiceHelper;
 
 class PrintActionTest extends HostTestSupport {
 
@@ -28,7 +34,13 @@ class PrintActionTest extends HostTestSupport {
         assertEquals(false, post("print/syncPrinter.do", "{\"serviceId\":\"s9\"," + printers + "}", "Content-Type", JSON).json().get("successful"));
         assertEquals(true, post("print/syncConfig.do", "{\"accountId\":\"100001\",\"serviceId\":\"s1\"," + printers + "}",
                 "Content-Type", JSON).json().get("successful"));
-        assertEquals("[]", get("print/getPrintJobs.do?accountId=100001&serviceId=s1").text());
+        post("print/registerService.do", "{\"accountId\":\"100001\",\"serviceId\":\"s3\"}", "Content-Type", JSON);
+        String job = (String) DispatchServiceHelper.invokeBOSService("PrintService", "addPrintJob", "100001", "s1", "p1", "u1");
+        DispatchServiceHelper.invokeBOSService("PrintService", "addPrintJob", "100001", "s1", "p1", "u2");
+        DispatchServiceHelper.invokeBOSService("PrintService", "addPrintJob", "100001", "s3", "p1", "u3");
+        assertEquals(Map.of("u1", "waiting", "u2", "waiting"), jobs("s1"));
+        assertEquals(true, get("print/updateStatus.do?jobId=" + job + "&status=done").json().get("successful"));
+        assertEquals(Map.of("u1", "done", "u2", "waiting"), jobs("s1"));
         assertEquals(false, get("print/updateStatus.do?jobId=j9&status=done").json().get("successful"));
         assertEquals(true, get("print/updatePrintCount.do?id=1&formid=bos_demo_bill&billtypeid=b").json().get("successful"));
 
@@ -40,6 +52,12 @@ class PrintActionTest extends HostTestSupport {
         } finally {
             System.clearProperty("print.limit");
         }
+    }
+
+    /** File url to status of the jobs a print client of the service polls. */
+    private static Map<String, String> jobs(String serviceId) throws Exception {
+        return JSONArray.parseArray(get("print/getPrintJobs.do?accountId=100001&serviceId=" + serviceId).text()).stream()
+                .map(JSONObject.class::cast).collect(Collectors.toMap(j -> j.getString("fileUrl"), j -> j.getString("status")));
     }
 
     @Test
@@ -56,7 +74,12 @@ class PrintActionTest extends HostTestSupport {
                 "{\"cellType\":\"Detail\",\"dataSource\":\"ds\",\"formulaData\":[\"sum(a)\",\"(b\"]}", "Content-Type", JSON).json();
         assertEquals(List.of("(b"), formulas.getJSONArray("errors"));
         assertEquals("无权限访问打印模板", get("print/deleteFile.do").json().getString("description"));
-        assertEquals("cache clear success. ", get("print/download.do?downloadType=clearCache&cacheGroup=PrtDsGroup&cacheKey=a").text());
+        for (String field : List.of("a_ds", "a_refds", "b_ds", "c_ds", "c_refds")) {
+            cache().put("PrtDsGroup", field, "{}");
+        }
+        assertEquals("cache clear success. ", get("print/download.do?downloadType=clearCache&cacheGroup=PrtDsGroup&cacheKey=a,b").text());
+        assertEquals(Arrays.asList(null, null, null, "{}", "{}"), Stream.of("a_ds", "a_refds", "b_ds", "c_ds", "c_refds")
+                .map(f -> cache().get("PrtDsGroup", f)).collect(Collectors.toList()));
 
         String path = uploaded("task.pdf", "%PDF task".getBytes(StandardCharsets.UTF_8));
         cache().put("PrtTaskResult:task1", SerializationUtils.toJsonString(map("userId", "2001", "formId", "bos_demo_bill",
