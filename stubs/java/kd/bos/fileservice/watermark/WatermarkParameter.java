@@ -9,7 +9,6 @@ public final class WatermarkParameter {
     private Integer type;
     private String text;
     private InputStream image;
-    private String position = "";
     private int rotation;
     private int size = 12;
     private float alpha = 0.1f;
@@ -21,7 +20,6 @@ public final class WatermarkParameter {
     public Integer getType() { return type; }
     public String getText() { return text; }
     public InputStream getImage() { return image; }
-    public String getPosition() { return position; }
     public int getRotation() { return rotation; }
     public int getSize() { return size; }
     public float getAlpha() { return alpha; }
@@ -41,7 +39,8 @@ public final class WatermarkParameter {
             p.image = image;
         }
 
-        public Builder setPosition(String position) { p.position = position; return this; }
+        /** The mark is tiled over the whole page here, so the position is not kept. */
+        public Builder setPosition(String position) { return this; }
         public Builder setRotation(int rotation) { p.rotation = rotation; return this; }
         public Builder setSize(int size) { p.size = size; return this; }
         public Builder setAlpha(float alpha) { p.alpha = alpha; return this; }

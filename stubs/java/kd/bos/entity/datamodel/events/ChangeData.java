@@ -1,18 +1,12 @@
 package kd.bos.entity.datamodel.events;
 
-/** Stand-in for the host platform's ChangeData: one old/new value pair of a field change. */
+/** Stand-in for the host platform's ChangeData: one field change, of which the new value is read here. */
 public class ChangeData {
 
-    private final Object oldValue;
     private final Object newValue;
 
     public ChangeData(Object oldValue, Object newValue) {
-        this.oldValue = oldValue;
         this.newValue = newValue;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
     }
 
     public Object getNewValue() {

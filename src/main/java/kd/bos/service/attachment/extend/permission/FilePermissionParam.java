@@ -10,15 +10,11 @@ public class FilePermissionParam {
     private final String fId;
     private final String appId;
     private final String path;
-    private final FileTypeEnum fileType;
-    private final HttpServletRequest request;
 
     public FilePermissionParam(String fId, String appId, String path, FileTypeEnum fileType, HttpServletRequest request) {
         this.fId = fId;
         this.appId = appId;
         this.path = path;
-        this.fileType = fileType;
-        this.request = request;
     }
 
     public String getFId() {
@@ -31,13 +27,5 @@ public class FilePermissionParam {
 
     public String getPath() {
         return path;
-    }
-
-    public FileTypeEnum getFileType() {
-        return fileType;
-    }
-
-    public HttpServletRequest getRequest() {
-        return request;
     }
 }
