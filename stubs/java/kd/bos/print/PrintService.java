@@ -32,8 +32,7 @@ public class PrintService {
      * printed to it; answers the new job's id. The job waits until its print client updates its status.
      */
     public String addPrintJob(String accountId, String serviceId, String printerName, String fileUrl) {
-        Map<String, Object> service = services.get(String.valueOf(serviceId));
-        if (service == null || !String.valueOf(service.get("accountId")).equals(accountId)) {
+        if (serviceOf(accountId, serviceId) == null) {
             throw new IllegalArgumentException("no print service " + serviceId + " in account " + accountId);
         }
         String id = UUID.randomUUID().toString();
@@ -88,11 +87,17 @@ public class PrintService {
     }
 
     public boolean syncConfig(String accountId, String serviceId, Map<String, String> printers) {
-        Map<String, Object> service = services.get(String.valueOf(serviceId));
-        if (service == null || !String.valueOf(service.get("accountId")).equals(accountId)) {
+        Map<String, Object> service = serviceOf(accountId, serviceId);
+        if (service == null) {
             return false;
         }
         service.put("config", printers);
         return true;
+    }
+
+    /** The registered service of that id, when it belongs to that account. */
+    private Map<String, Object> serviceOf(String accountId, String serviceId) {
+        Map<String, Object> service = services.get(String.valueOf(serviceId));
+        return service != null && String.valueOf(service.get("accountId")).equals(accountId) ? service : null;
     }
 }
