@@ -35,6 +35,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.servlet.http.HttpServletRequest;
@@ -95,6 +96,7 @@ import kd.bos.util.FileNameUtils;
 import kd.bos.utils.EncryptUtil;
 import kd.bos.web.DispatchServiceHelper;
 import kd.bos.web.actions.handler.HandleFactory;
+import kd.bos.web.actions.utils.AttachmentUtil;
 import kd.bos.web.actions.utils.FileOperationLog;
 import kd.bos.web.actions.utils.FilePathUtil;
 import kd.bos.web.actions.utils.FilePremissionUtil;
@@ -1087,6 +1089,11 @@ public class AttachmentAction {
 						String right = downloadUrl.substring(4);
 						downloadUrl = "https" + right;
 					}
+					if (!AttachmentUtil.isAllowedUrl(downloadUrl)) {// 只从本系统或配置的地址获取文件
+						this.writeErrorMessage(response, String.format(ResManager.loadKDString("不允许从该地址获取文件：%s。",
+								"AttachmentAction_19", BOS_WEBACTIONS, new Object[0]), downloadUrl));
+						return;
+					}
 					try (InputStream in = this.getInputStreamByUrl(downloadUrl);
 							BufferedInputStream buffInputStream = new BufferedInputStream(in);) {
 						log.info("uploadFile InputStream.available() " + buffInputStream.available());
@@ -1106,7 +1113,7 @@ public class AttachmentAction {
 						if (this.isForbidUpload(request, response, fileName, buffInputStream)) {// 如果该文件不支持上传，直接返回
 							return;
 						}
-						if (!this.checkMaxSize(response, new URL(downloadUrl).openConnection().getContentLength())) {// 最大值检查
+						if (!this.checkMaxSize(response, buffInputStream.available())) {// 最大值检查
 							return;
 						}
 						// 上传数量及总量限制
@@ -1788,12 +1795,12 @@ public class AttachmentAction {
 		HttpURLConnection conn = null;
 		InputStream in = null;
 		try {
-			if ("true".equals(System.getProperty("https.ignore.ssl", "false"))) {
-				trustAllHttpsCertificates();
-				HttpsURLConnection.setDefaultHostnameVerifier(hv);
-			}
 			URL url = new URL(strUrl);
 			conn = (HttpURLConnection)url.openConnection();
+			if ("true".equals(System.getProperty("https.ignore.ssl", "false")) && conn instanceof HttpsURLConnection) {
+				((HttpsURLConnection)conn).setSSLSocketFactory(trustAllHttpsCertificates());
+				((HttpsURLConnection)conn).setHostnameVerifier(hv);
+			}
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5000 * 4);
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -1823,13 +1830,13 @@ public class AttachmentAction {
 		}
 	};
 
-	private static void trustAllHttpsCertificates() throws Exception {
+	private static SSLSocketFactory trustAllHttpsCertificates() throws Exception {
 		TrustManager[] trustAllCerts = new TrustManager[1];
 		TrustManager tm = new miTM();
 		trustAllCerts[0] = tm;
 		SSLContext sc = SSLContext.getInstance("TLS");
 		sc.init(null, trustAllCerts, null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+		return sc.getSocketFactory();
 	}
 
 	static class miTM implements TrustManager, X509TrustManager {

@@ -217,8 +217,13 @@ public class PrintAction {
     return new String(buffer, charEncoding);
   }
   public void open(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    checkViewPermission();
     request.getRequestURI();
     String pdfUrl = request.getParameter("url") + "&id=" + request.getParameter("id");
+    if (!AttachmentUtil.isAllowedUrl(pdfUrl)) {
+      writeErrorMessage(response, ResManager.loadKDString("不允许从该地址获取文件。", "PrintAction_7", BOS_WEBACTIONS, new Object[0]));
+      return;
+    }
     downLoadByUrl(pdfUrl, "test.pdf", "d:/testpdf");
     URL url = new URL(pdfUrl);
     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -386,14 +391,14 @@ public class PrintAction {
     String formId = prtResult.getFormId();
     String appId = prtResult.getAppId();
 
-    if (isMobile){
-      return true;
-    }
-
     //校验用户ID是否一致
     if (!StringUtil.equals(userId, String.valueOf(RequestContext.get().getCurrUserId()))) {
       log.info("curUserId:" + RequestContext.get().getCurrUserId() + "------userId:" + userId);
       return false;
+    }
+
+    if (isMobile){
+      return true;
     }
     //判断文件安全设置是否需要做权限校验
     IAttachmentService service = ServiceFactory.getService(IAttachmentService.class);

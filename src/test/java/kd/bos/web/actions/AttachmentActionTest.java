@@ -96,6 +96,7 @@ class AttachmentActionTest extends HostTestSupport {
         assertEquals("下载文件none.txt失败", added.get(0).getOpDescription());
         assertTrue(added.get(2).getOpDescription().endsWith("失败"));
         assertEquals("bos", added.get(3).getBizAppID());
+        assertEquals("NO Permission!", get("attachment/download.do?path=%252F").json().getString("errorCode"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.bos.web.actions;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -11,8 +12,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,9 +33,15 @@ class MobileUploadTest extends HostTestSupport {
         byte[] photo = "photo bytes".getBytes(StandardCharsets.UTF_8);
         HttpsServer source = httpsServer(photo);
         System.setProperty("https.ignore.ssl", "true");
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
         try {
-            String files = "[{\"downloadUrl\":\"http://127.0.0.1:" + source.getAddress().getPort()
+            String host = "127.0.0.1:" + source.getAddress().getPort();
+            String files = "[{\"downloadUrl\":\"http://" + host
                     + "/p.jpg\",\"fileName\":\"p.txt\",\"fileSize\":11,\"localId\":\"L1\"}]";
+            assertEquals("不允许从该地址获取文件：https://" + host + "/p.jpg。",
+                    AttachmentActionTest.refusal(get("attachment/uploadFile.do?type=mobile&files=" + enc(files))));
+            System.setProperty("attachment.fetch.hosts", "h.example:443," + host);
             JSONObject json = get("attachment/uploadFile.do?type=mobile&files=" + enc(files)).json();
             assertEquals("success", json.getString("status"), json.toJSONString());
             JSONObject file = json.getJSONArray("files").getJSONObject(0);
@@ -40,7 +50,10 @@ class MobileUploadTest extends HostTestSupport {
             assertTrue(url.startsWith(BASE + "tempfile/download.do?configKey="), url);
             assertArrayEquals(photo, get(url).bytes());
             assertEquals("L1", cache().get("AttachmentAction:uploadFile:localIds:" + url.replaceAll(".*id=([0-9a-f]+).*", "$1")));
+            assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+            assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
         } finally {
+            System.clearProperty("attachment.fetch.hosts");
             System.setProperty("https.ignore.ssl", "false");
             source.stop(0);
         }

@@ -85,11 +85,14 @@ class PrintActionTest extends HostTestSupport {
         cache().put("PrtTaskResult:task1", SerializationUtils.toJsonString(map("userId", "2001", "formId", "bos_demo_bill",
                 "appId", "bos", "attach", List.of(map("attachId", "a1", "fileName", "task.pdf", "filePath", path)))));
         assertEquals("%PDF task", get("print/download.do?taskId=task1&attachId=a1").text());
-        assertEquals("NO Permission!", get("print/download.do?taskId=task1&attachId=a1", "X-User-Id", OTHER_USER)
-                .json().getString("errorCode"));
+        for (String mobile : List.of("", "&isMobile=true")) {
+            assertEquals("NO Permission!", get("print/download.do?taskId=task1&attachId=a1" + mobile, "X-User-Id", OTHER_USER)
+                    .json().getString("errorCode"));
+        }
 
         String temp = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("o.pdf", "%PDF open".getBytes(), 60);
         String id = temp.substring(temp.indexOf("id=") + 3);
         assertEquals("%PDF open", get("print/open.do?url=" + enc(BASE + "tempfile/download.do?configKey=tempfile") + "&id=" + id).text());
+        assertEquals("不允许从该地址获取文件。", AttachmentActionTest.refusal(get("print/open.do?url=" + enc("http://127.0.0.1:1/f?a=1") + "&id=1")));
     }
 }

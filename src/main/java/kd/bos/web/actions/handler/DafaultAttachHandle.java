@@ -19,13 +19,13 @@ public class DafaultAttachHandle implements IAttachHandle{
         // 获取附件路径
         String path = request.getParameter("path");
 
+        if(StringUtils.isNotBlank(path)){
+            path = dealPath(URLDecoder.decode(path, "UTF-8"));
+        }
+
         if("/".equals(path)){
             throw new KDException(new ErrorCode("NO Permission!",
                     ResManager.loadKDString("无访问权限!", "AttachmentAction_11", "bos-webactions")));
-        }
-
-        if(StringUtils.isNotBlank(path)){
-            path = dealPath(URLDecoder.decode(path, "UTF-8"));
         }
 
         if (FilePremissionUtil.tryGetHasRightValue(request)) {

@@ -1,7 +1,11 @@
 package kd.bos.web.actions.utils;
 
+import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import kd.bos.url.UrlService;
 
 public class AttachmentUtil
 {
@@ -32,6 +36,20 @@ public class AttachmentUtil
     }
     // Extensions not in the table fall back to the generic binary type.
     return "application/octet-stream";
+  }
+
+  /**
+   * 服务端只从本系统地址或 attachment.fetch.hosts 中列出的地址（host:port，逗号分隔）获取文件
+   */
+  public static boolean isAllowedUrl(String url)
+  {
+    try {
+      String authority = new URL(url).getAuthority();
+      return authority.equalsIgnoreCase(new URL(UrlService.getDomainContextUrl()).getAuthority())
+        || Arrays.asList(System.getProperty("attachment.fetch.hosts", "").split(",")).contains(authority);
+    } catch (Exception e) {
+      return false;
+    }
   }
 
   private static Map<String, String> getTypeMap() {
