@@ -10,7 +10,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -23,14 +28,21 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.HostTestSupport;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.LogServiceImpl;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
+import kd.bos.service.attachment.extend.permission.FilePermissionParam;
+import kd.bos.service.attachment.extend.permission.IFilePermissionExtension;
+import kd.bos.service.attachment.extend.permission.PermissionResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.web.actions.utils.FileReqLimitUtil;
 
 class AttachmentActionTest extends HostTestSupport {
 
@@ -107,6 +119,11 @@ class AttachmentActionTest extends HostTestSupport {
             assertArrayEquals(HELLO, get("attachment/download.do?path=" + enc(path)).bytes());
         }
         assertEquals("下载过于频繁且次数超过限制，请稍后再试。", refusal(get("attachment/download.do?path=" + enc(path))));
+        DistributeSessionlessCache limits = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("FileReqLimitUtil", null);
+        String keys = "limit:count:allkey:downloadlimitcontent";
+        limits.put(keys, limits.get(keys).replace("[", "[\"limit:count:expired\","));
+        get("attachment/download.do?path=" + enc(path), "X-User-Id", "4002");
+        assertFalse(limits.get(keys).contains("limit:count:expired"), limits.get(keys));
         params(DEFAULT_PARAMS);
         assertArrayEquals(HELLO, get("attachment/download.do?path=" + enc(path)).bytes());
     }
@@ -120,6 +137,32 @@ class AttachmentActionTest extends HostTestSupport {
             assertEquals("上传过于频繁且次数超过限制，请稍后再试。",
                     refusal(upload("attachment/upload.do", "m2.txt", new byte[30], "X-User-Id", user)));
         } finally {
+            System.clearProperty("filesize.minute.limit");
+        }
+    }
+
+    @Test
+    void uploadSizeTotalCountsConcurrentUploads() throws Exception {
+        System.setProperty("filesize.minute.limit", "1999");
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            while (LocalTime.now().getSecond() > 50) {
+                Thread.sleep(200); // all in one minute's window
+            }
+            List<Future<Boolean>> refused = new ArrayList<>();
+            for (int i = 0; i < 2000; i++) {
+                refused.add(pool.submit(() -> {
+                    RequestContext.set(context("4003"));
+                    return FileReqLimitUtil.checkLimitReq("uploadFile", 1);
+                }));
+            }
+            int count = 0;
+            for (Future<Boolean> f : refused) {
+                count += f.get() ? 1 : 0;
+            }
+            assertEquals(1, count);
+        } finally {
+            pool.shutdown();
             System.clearProperty("filesize.minute.limit");
         }
     }

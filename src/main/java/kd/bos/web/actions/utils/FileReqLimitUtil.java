@@ -58,7 +58,7 @@ public class FileReqLimitUtil
     String time = DateFormatUtils.format(new Date(), "yyyyMMddHHmm");
     String key = "limit:size:" + RequestContext.get().getTenantId() + ":" + checkKey + ":" + userId + ":" + time;
 
-    synchronized (key) {
+    synchronized (key.intern()) {
       log.info("命中key : " + key + " ， checkLimitReq-------当前文件大小为 : " + fileSize + " ,总容量 ： " + limitSize);
       if (redisCache.contains(key)) {
         // The new size is stored even when it goes over the limit, so refused uploads still count.
@@ -94,7 +94,7 @@ public class FileReqLimitUtil
 
     String refKeys = "limit:count:allkey:" + fieldKey;
 
-    synchronized (refKeys) {
+    synchronized (refKeys.intern()) {
       String oldSetStr = (String)redisCache.get(fieldKey);
 
       // When the parameter differs from the copy last cached, every counter recorded under refKeys
@@ -165,7 +165,7 @@ public class FileReqLimitUtil
 
       log.info("checkReqCountLimit-------limitCount次数为 : " + limitCount);
       String key = "limit:count:" + RequestContext.get().getTenantId() + ":" + checkKey + ":" + userId + ":" + data;
-      synchronized (key)
+      synchronized (key.intern())
       {
         long time;
         if (redisCache.contains(key)) {
@@ -179,13 +179,15 @@ public class FileReqLimitUtil
           }
         }
         else {
-          // The key is recorded under refKeys so a later change to the setting can delete it.
+          // The key is recorded under refKeys so a later change to the setting can delete it. Keys
+          // that have expired are dropped from that list here.
           redisCache.put(key, String.valueOf(limitCount.longValue() - 1L), timeoutSecond);
 
           String redisKeyList = (String)redisCache.get(refKeys);
 
           List keyList = redisKeyList == null ? new ArrayList() : SerializationUtils.fromJsonStringToList(redisKeyList, String.class);
 
+          keyList.removeIf(k -> !redisCache.contains((String)k));
           keyList.add(key);
           redisCache.put(refKeys, SerializationUtils.toJsonString(keyList));
 
