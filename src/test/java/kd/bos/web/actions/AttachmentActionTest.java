@@ -66,6 +66,10 @@ class AttachmentActionTest extends HostTestSupport {
         assertEquals("文件名不能包含下列任何字符：*。", refusal(upload("attachment/upload.do", "a*.txt", HELLO)));
         assertEquals("无“演示单据”的“上传”权限，请联系管理员。",
                 refusal(upload("attachment/upload.do?fId=bos_demo_bill", "a.txt", HELLO, "X-User-Id", OTHER_USER)));
+        params("{\"maxuploadsize\":0,\"forbidfiletype\":\"doc\"}");
+        byte[] ole = {(byte) 0xD0, (byte) 0xCF, 0x11, (byte) 0xE0, 0, 0, 0, 0};
+        assertEquals("success", upload("attachment/upload.do", "a.wps", ole).json().getString("status"));
+        assertEquals("不允许上传该文件类型：doc。", refusal(upload("attachment/upload.do", "a.png", ole)));
         params("{\"maxuploadsize\":1}");
         assertTrue(refusal(upload("attachment/upload.do", "big.txt", new byte[1024 * 1024 + 1])).startsWith("附件大小(1048577)"));
     }

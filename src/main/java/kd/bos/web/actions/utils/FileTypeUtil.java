@@ -68,11 +68,15 @@ public class FileTypeUtil
   }
 
   public static String getFileType(BufferedInputStream buffInputStream) throws IOException {
-    // Lookups use 8 uppercase hex digits. Bytes the read leaves unfilled stay zero, so a short or
-    // empty stream still produces a key.
+    // Lookups use 8 uppercase hex digits, then the first 6 and 4 for the shorter signatures. Bytes
+    // the read leaves unfilled stay zero, so a short or empty stream still produces a key.
     String fileHeader = getFileHeader(buffInputStream, 4);
 
-    return (String)mFileTypes.get(fileHeader);
+    String type = (String)mFileTypes.get(fileHeader);
+    for (int n = 6; type == null && fileHeader != null && n >= 4; n -= 2) {
+      type = (String)mFileTypes.get(fileHeader.substring(0, n));
+    }
+    return type;
   }
 
   public static String getFileHeader(BufferedInputStream buffInputStream, int byteCount) throws IOException {
@@ -176,7 +180,7 @@ public class FileTypeUtil
     mFileTypes.put("49545346", "chm");
     mFileTypes.put("FF575043", "wpb");
 
-    mFileTypes.put("CFAD12FE ", "dbx");
+    mFileTypes.put("CFAD12FE", "dbx");
 
     mFileTypes.put("49492A00", "tif,tiff,dcx");
     mFileTypes.put("2142444E", "pst");
@@ -214,7 +218,7 @@ public class FileTypeUtil
     mFileTypes.put("4D546864", "mid");
     mFileTypes.put("CAFEBABE", "class");
 
-    mFileTypes.put("d0cf11e0", "wps,vsd");
+    mFileTypes.merge("D0CF11E0", "wps,vsd", (a, b) -> a + "," + b);
 
     mFileTypes.put("52617221", "rar,arar");
 
