@@ -414,6 +414,7 @@ public class AttachmentAction {
 			dealResult(response, result);
 			throw new KDBizException(returnErrorCode);
 		}
+		IOUtils.closeQuietly((InputStream)fileInfoFromCache.get("in"));
 		return (String)fileInfoFromCache.get(FILE_NAME);
 	}
 
@@ -824,6 +825,9 @@ public class AttachmentAction {
 			if (split.length == 1) {
 				// 请求下载的文件块的开始字节
 				start = Long.parseLong(split[0].trim());
+			} else if (split[0].trim().isEmpty()) {
+				// 请求下载文件最后的若干字节
+				start = Math.max(0, fileLength - Long.parseLong(split[1].trim()));
 			}else {
 				// 请求下载的文件块的开始字节
 				start = Long.parseLong(split[0].trim());
@@ -1130,8 +1134,11 @@ public class AttachmentAction {
 						log.info("before cache.saveAsUrl InputStream.available() " + buffInputStream.available());
 						// 文件名以timeouttest开头时按文件名中的分钟数设置超时时间
 						if (fileName.toLowerCase(Locale.ENGLISH).startsWith("timeouttest")) {
-							String tempTime = fileName.replace("timeouttest", "");
-							timeout = Integer.parseInt(tempTime.substring(0, tempTime.lastIndexOf('.'))) * 60; // 分钟换算成秒
+							String tempTime = fileName.substring("timeouttest".length());
+							tempTime = tempTime.contains(".") ? tempTime.substring(0, tempTime.lastIndexOf('.')) : tempTime;
+							if (tempTime.matches("\\d{1,6}")) {// 不是分钟数时按默认超时时间
+								timeout = Integer.parseInt(tempTime) * 60; // 分钟换算成秒
+							}
 						}
 						// 文件安全水印处理
 						InputStream finalInputStream = FileChecker.addSecurityWaterMark(fileName, buffInputStream);
@@ -1446,6 +1453,8 @@ public class AttachmentAction {
 			return;
 		}
 
+		String fId = fileItem.getFId();
+		String appId = fileItem.getAppId();
 		try (InputStream inputStream = fileItem.getInputStream();
 				BufferedInputStream buffInputStream = new BufferedInputStream(inputStream)) {
 			log.info("upload0 InputStream.available() " + buffInputStream.available());
@@ -1500,8 +1509,8 @@ public class AttachmentAction {
 				FileRecordUtil.doLog(Collections.singletonList(fileRecord));
 				// 待插件注册时处理事件
 				if (request != null) {
-					FilePermissionParam filePermissionParam = new FilePermissionParam(fileItem.getFId(),
-						fileItem.getAppId(), url, FileTypeEnum.ATTACHMENT, request);
+					FilePermissionParam filePermissionParam = new FilePermissionParam(fId,
+						appId, url, FileTypeEnum.ATTACHMENT, request);
 					getFilePermissionExtension().dealPermissionParam(Collections.singletonList(filePermissionParam));
 				}
 			} catch (Exception e) {
@@ -1514,6 +1523,7 @@ public class AttachmentAction {
 
 				StringWriter sw = new StringWriter();
 				try (PrintWriter pw = new PrintWriter(sw)) {
+					pw.print(e.getMessage());
 					String msg = sw.toString();
 					log.error("description:" + msg);
 					result.put(DESCRIPTION, msg);

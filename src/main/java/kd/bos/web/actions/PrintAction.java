@@ -195,7 +195,7 @@ public class PrintAction {
   private static byte[] getRequestPostBytes(HttpServletRequest request) throws IOException {
     int contentLength = request.getContentLength();
     if (contentLength < 0) {
-      return null;
+      return readInputStream(request.getInputStream());
     }
     byte[] buffer = new byte[contentLength];
     int readlen;
@@ -511,6 +511,8 @@ public class PrintAction {
       nRead = is.read(bytes, nTotalRead, bytes.length - nTotalRead);
       if (nRead > 0)
         nTotalRead = nTotalRead + nRead;
+      if (nTotalRead == bytes.length)
+        bytes = Arrays.copyOf(bytes, bytes.length * 2);
     }
     String requestParamString = new String(bytes, 0, nTotalRead, "utf-8");
     Map<String, Object> requestParam = SerializationUtils.fromJsonString(requestParamString, Map.class);

@@ -84,6 +84,31 @@ class AttachmentActionTest extends HostTestSupport {
         }
     }
 
+    /** Keeps the permission parameters that uploads hand on. */
+    public static class PermissionRecorder implements IFilePermissionExtension {
+        static final List<FilePermissionParam> PARAMS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        public void dealPermissionParam(List<FilePermissionParam> params) {
+            PARAMS.addAll(params);
+        }
+
+        public PermissionResult checkPermission(FilePermissionParam param) {
+            return PermissionResult.pass();
+        }
+    }
+
+    @Test
+    void uploadHandsItsFormAndAppToThePermissionExtension() throws Exception {
+        System.setProperty("file.permission.ext.impl.classname", PermissionRecorder.class.getName());
+        try {
+            String url = upload("attachment/upload.do?fId=bos_demo_bill&appId=bos", "f.txt", HELLO).json().getString("url");
+            FilePermissionParam param = PermissionRecorder.PARAMS.get(PermissionRecorder.PARAMS.size() - 1);
+            assertEquals(List.of("bos_demo_bill", "bos", url), List.of(param.getFId(), param.getAppId(), param.getPath()));
+        } finally {
+            System.clearProperty("file.permission.ext.impl.classname");
+        }
+    }
+
     @Test
     void upload2StoresAStreamWithoutRequest() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

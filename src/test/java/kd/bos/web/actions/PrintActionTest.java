@@ -73,6 +73,8 @@ class PrintActionTest extends HostTestSupport {
         JSONObject formulas = post("print/validatePrintFormula.do",
                 "{\"cellType\":\"Detail\",\"dataSource\":\"ds\",\"formulaData\":[\"sum(a)\",\"(b\"]}", "Content-Type", JSON).json();
         assertEquals(List.of("(b"), formulas.getJSONArray("errors"));
+        assertEquals(List.of("(b"), post("print/validatePrintFormula.do", "{\"formulaData\":[\"" + "a+".repeat(6000)
+                + "a\",\"(b\"]}", "Content-Type", JSON).json().getJSONArray("errors"));
         assertEquals("无权限访问打印模板", get("print/deleteFile.do").json().getString("description"));
         for (String field : List.of("a_ds", "a_refds", "b_ds", "c_ds", "c_refds")) {
             cache().put("PrtDsGroup", field, "{}");
