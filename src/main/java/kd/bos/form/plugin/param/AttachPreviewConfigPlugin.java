@@ -112,7 +112,7 @@ public class AttachPreviewConfigPlugin extends AbstractFormPlugin implements IDa
     /**
      * Key names match the ones autoFillConfig reads, so the parent can reopen this form with the
      * returned map and get the same values back. For types other than "1" and "2", the map
-     * received as custom params is reused as the result instead of a new map.
+     * received as custom params, if any, is reused as the result instead of a new map.
      */
     private Map<String, Object> createReturnConfig() {
         Object previewType = this.getModel().getValue(PREVIEWTYPE);
@@ -129,7 +129,7 @@ public class AttachPreviewConfigPlugin extends AbstractFormPlugin implements IDa
             returnConfigMap.put("wps.appid", this.getModel().getValue(WPS_APPID));
             returnConfigMap.put("wps.appsecret", this.getModel().getValue(WPS_APP_SECRET));
             returnConfigMap.put("wps.previewstyle", this.getModel().getValue(WPS_PREVIEW_STYLE));
-        }else {
+        }else if (this.getView().getFormShowParameter().getCustomParams() != null) {
             returnConfigMap = this.getView().getFormShowParameter().getCustomParams();
         }
         // Put last so that every branch, including the reused custom-params map, carries the
@@ -213,11 +213,12 @@ public class AttachPreviewConfigPlugin extends AbstractFormPlugin implements IDa
             // Each change shows the panel for the new type and refills its fields from the map the
             // form was opened with. Values typed in before switching type are replaced by those
             // opening values.
+            Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             for (ChangeData data : e.getChangeSet()) {
                 //动态显示弹性
                 showFlexByPreviewType(String.valueOf(data.getNewValue()));
                 //自动填充配置内容
-                autoFillConfig(String.valueOf(data.getNewValue()), this.getView().getFormShowParameter().getCustomParams());
+                autoFillConfig(String.valueOf(data.getNewValue()), customParams == null ? new HashMap<>() : customParams);
             }
         }
     }

@@ -76,4 +76,19 @@ class ParamFormsTest extends HostTestSupport {
                 view.getReturnData());
         assertTrue(view.isClosed());
     }
+
+    @Test
+    void previewConfigFormWithoutParamsSwitchesTypeAndReturnsIt() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_attach_previewconfig");
+        p.setCustomParams(null);
+        FormView view = FormView.open(p, new AttachPreviewConfigPlugin());
+        view.getModel().setValue("previewtype", "2");
+        assertTrue(view.isVisible("wpsconfigflex"));
+        assertEquals("0", view.getModel().getValue("wpspreviewstyle"));
+
+        view.getModel().setValue("previewtype", "0");
+        view.click("btnok");
+        assertEquals(Map.of("previewtype", "0"), view.getReturnData());
+    }
 }
