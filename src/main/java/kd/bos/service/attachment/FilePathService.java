@@ -140,7 +140,7 @@ public class FilePathService implements FileServiceExt{
         // Runs in its own transaction so the mapping is committed even if the caller's transaction
         // rolls back; failures are logged and rethrown.
         try (TXHandle h = TX.requiresNew()){
-        	DB.executeBatch(DBRoute.basedata,sql, params);
+        	DB.executeBatch(DBRoute.base,sql, params);
         } catch (Exception e) {
             log.error(e);
             throw e;
