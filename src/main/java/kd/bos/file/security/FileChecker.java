@@ -37,6 +37,7 @@ import kd.bos.web.actions.utils.FileTypeUtil;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -144,6 +145,7 @@ public class FileChecker {
             } catch (IOException e) {
                 log.error("checkPdfFile bufferedInputStream reset error is " + e);
             }
+            IOUtils.closeQuietly(document);
         }
         return FileCheckResult.pass();
     }
@@ -339,13 +341,14 @@ public class FileChecker {
             return FileCheckResult.pass();
         }
         File tempFile = null;
+        ZipFile zipFile = null;
         try {
             try {
                 // zip-boom检测
                 tempFile = File.createTempFile(UUID.randomUUID().toString(), "zip");
                 FileUtils.copyInputStreamToFile(in[0], tempFile);
                 in[0] = new BufferedInputStream(new FileInputStream(tempFile));
-                ZipFile zipFile = new ZipFile(tempFile);
+                zipFile = new ZipFile(tempFile);
                 FileCheckResult fileCheckResult = checkZipSubFiles(zipFile, zipFileName);
                 if (!fileCheckResult.isCheckReuslt()){
                     return fileCheckResult;
@@ -355,6 +358,7 @@ public class FileChecker {
                 return FileCheckResult.pass();
             }
         }finally {
+            ZipFile.closeQuietly(zipFile);
             if (tempFile != null && !tempFile.delete()){// 删除临时文件
                 log.error("delete error");
             }
