@@ -397,7 +397,7 @@ public class FileChecker {
             if (!fileCheckResult.isCheckReuslt()){
                 return FileCheckResult.zipSubFileRefuse(zipFileName, fileCheckResult.getRealFileName());
             }
-            String fileExt = zipSubFileName.substring(zipSubFileName.lastIndexOf(".") + 1);
+            String fileExt = zipSubFileName.substring(zipSubFileName.lastIndexOf(".") + 1).toLowerCase(Locale.ENGLISH);
             if (zipFileTypeList.contains(fileExt)){
                 fileCheckResult = checkZipFile(new BufferedInputStream[]{bufferedZipSubFileInputStream}, zipFileName);
                 if (!fileCheckResult.isCheckReuslt()){
