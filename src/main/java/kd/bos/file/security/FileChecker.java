@@ -389,17 +389,21 @@ public class FileChecker {
             InputStream zipSubFileInputStream = zipFile.getInputStream(zipEntry);
             // buffered中位长度小于int的最大值
             if (zipEntrySize >= Integer.MAX_VALUE){
+                zipSubFileInputStream.close();
                 return FileCheckResult.pass();
             }
             int bufferSize = Integer.parseInt(String.valueOf(zipEntrySize)) + 1;
             bufferedZipSubFileInputStream = new BufferedInputStream(zipSubFileInputStream, bufferSize);
             FileCheckResult fileCheckResult = isForbidUpload(bufferedZipSubFileInputStream,null, zipSubFileName,true);
             if (!fileCheckResult.isCheckReuslt()){
+                bufferedZipSubFileInputStream.close();
                 return FileCheckResult.zipSubFileRefuse(zipFileName, fileCheckResult.getRealFileName());
             }
             String fileExt = zipSubFileName.substring(zipSubFileName.lastIndexOf(".") + 1).toLowerCase(Locale.ENGLISH);
             if (zipFileTypeList.contains(fileExt)){
-                fileCheckResult = checkZipFile(new BufferedInputStream[]{bufferedZipSubFileInputStream}, zipFileName);
+                BufferedInputStream[] subFileInputStreams = new BufferedInputStream[]{bufferedZipSubFileInputStream};
+                fileCheckResult = checkZipFile(subFileInputStreams, zipFileName);
+                subFileInputStreams[0].close();
                 if (!fileCheckResult.isCheckReuslt()){
                     return fileCheckResult;
                 }
