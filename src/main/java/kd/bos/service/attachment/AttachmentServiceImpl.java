@@ -398,10 +398,9 @@ public class AttachmentServiceImpl implements IAttachmentService {
 	   		DynamicObject attachmentField = (DynamicObject) OrmUtils.clone((DynamicObject)value,false,true);
 	   		attachmentField.getDataEntityState().setDirty(true);
 	   		log.info("before OrmUtils.clone2"+System.currentTimeMillis());
-	   		// The id is added even when the file copy fails and no record is saved for it.
-	   		ids.add(genLongIds[i]);
 	   		DynamicObject attachment = getNewAttachDynamicObject(genLongIds[i],attachmentField);
 	   		if(null != attachment ) {
+				ids.add(genLongIds[i]);
 				copyAttFiledList.add(attachment);
 			}
 	   	}
