@@ -204,7 +204,7 @@ public class TempFileWebAction {
         String filename = request.getParameter("filename");
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         String url = cache.saveAsUrl(filename, content.getBytes(Charsets.UTF_8), 300000);
-        String result = "{'success':'true';'url':"+url+"}";
+        String result = "{\"success\":\"true\",\"url\":\""+url+"\"}";
 
         writeResponseJson(response, result);
     }

@@ -18,8 +18,7 @@ class TempFileWebActionTest extends HostTestSupport {
 
     @Test
     void putThenDownloadAndPrintStreamTheBytes() throws Exception {
-        String answer = get("tempfile/testPut.do?content=" + enc("临时内容") + "&filename=t.txt").text();
-        String url = answer.replaceAll(".*'url':([^}]+)}", "$1");
+        String url = get("tempfile/testPut.do?content=" + enc("临时内容") + "&filename=t.txt").json().getString("url");
         assertArrayEquals("临时内容".getBytes(StandardCharsets.UTF_8), get(url).bytes());
         Resp print = get(url.replace("download.do", "print.do"));
         assertEquals("application/pdf", print.header("Content-Type"));
