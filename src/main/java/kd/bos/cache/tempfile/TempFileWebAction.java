@@ -63,6 +63,7 @@ public class TempFileWebAction {
                 writeResponseJson(response, errorMessage);
                 return;
             }
+            throw e;
         }
         if (content == null) {
             String result = "{'success':'false';'errorCode':'NotFound'}";
@@ -131,6 +132,8 @@ public class TempFileWebAction {
                     return;
                 }
 
+            } else {
+                throw e;
             }
         }
         if (content == null) {
