@@ -351,6 +351,7 @@ public class FileChecker {
                 zipFile = new ZipFile(tempFile);
                 FileCheckResult fileCheckResult = checkZipSubFiles(zipFile, zipFileName);
                 if (!fileCheckResult.isCheckReuslt()){
+                    IOUtils.closeQuietly(in[0]);
                     return fileCheckResult;
                 }
             } catch (IOException e) {
