@@ -4,7 +4,6 @@ package kd.bos.db;
 public final class DBRoute {
 
     public static final DBRoute base = new DBRoute("base");
-    public static final DBRoute basedata = new DBRoute("basedata");
 
     private final String routeKey;
 
