@@ -69,21 +69,21 @@ public class FilePathService implements FileServiceExt{
   
         String sql = "select fpath from t_bas_filepathmapping where FFILEID = ? ";
         SqlParameter[] params = new SqlParameter[1];
-        String filedId = pathOrId;
+        String fileId = pathOrId;
         try {
-			filedId = URLDecoder.decode(pathOrId, "UTF-8");
+			fileId = URLDecoder.decode(pathOrId, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			log.error(e);
 		}
         
         // Only the part after the last slash is used as the id; a trailing slash leaves the value
         // whole.
-        int lastIndex = filedId.lastIndexOf('/');
-        if(lastIndex >-1 && filedId.length()>lastIndex+1 ) {
-        	filedId = filedId.substring(lastIndex+1);
+        int lastIndex = fileId.lastIndexOf('/');
+        if(lastIndex >-1 && fileId.length()>lastIndex+1 ) {
+        	fileId = fileId.substring(lastIndex+1);
         }
         
-        params[0] = new SqlParameter(":FFILEID", Types.VARCHAR, filedId);
+        params[0] = new SqlParameter(":FFILEID", Types.VARCHAR, fileId);
         String realPath = (String)DB.query(DBRoute.base, sql, params, rs ->{
         	String path = null;
         	// If several rows match, the last one read wins.

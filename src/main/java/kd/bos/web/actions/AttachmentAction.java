@@ -140,7 +140,7 @@ public class AttachmentAction {
 	private static final String ATTACHMENT_FILENAME = "attachment;filename=\"";
 
 	// 根据 RFC5987
-	private static final String STRING = "attachment;filename*=UTF-8''";
+	private static final String ATTACHMENT_FILENAME_UTF8 = "attachment;filename*=UTF-8''";
 
 	private static final String LOCAL_ID_KEY = "AttachmentAction:uploadFile:localIds:";
 
@@ -733,7 +733,7 @@ public class AttachmentAction {
 						"attachment;filename="+URLEncoder.encode(fileName,UTF_8).replaceAll("\\+", "%20"));
 			} else {
 				response.addHeader(CONTENT_DISPOSITION,
-						STRING + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
+						ATTACHMENT_FILENAME_UTF8 + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
 			}
 
 			log.info("before-----------------------getFileService().download(path, response, userAgent)-----------------");
@@ -910,7 +910,7 @@ public class AttachmentAction {
 					ATTACHMENT_FILENAME + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20") + "\"");
 		} else {
 			response.addHeader(CONTENT_DISPOSITION,
-					STRING + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
+					ATTACHMENT_FILENAME_UTF8 + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
 		}
 		getFileService().download(path, response, userAgent);
 
@@ -1002,7 +1002,7 @@ public class AttachmentAction {
 					ATTACHMENT_FILENAME + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20") + "\"");
 		} else {
 			response.addHeader(CONTENT_DISPOSITION,
-					STRING + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
+					ATTACHMENT_FILENAME_UTF8 + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
 		}
 		getFileService().batchDownload(batchDownloadRequest, response, userAgent);
 	}
@@ -1809,7 +1809,7 @@ public class AttachmentAction {
 			conn = (HttpURLConnection)url.openConnection();
 			if ("true".equals(System.getProperty("https.ignore.ssl", "false")) && conn instanceof HttpsURLConnection) {
 				((HttpsURLConnection)conn).setSSLSocketFactory(trustAllHttpsCertificates());
-				((HttpsURLConnection)conn).setHostnameVerifier(hv);
+				((HttpsURLConnection)conn).setHostnameVerifier(trustAllHostnameVerifier);
 			}
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5000 * 4);
@@ -1833,7 +1833,7 @@ public class AttachmentAction {
 		return null;
 	}
 
-	HostnameVerifier hv = new HostnameVerifier() {
+	HostnameVerifier trustAllHostnameVerifier = new HostnameVerifier() {
 		public boolean verify(String urlHostName, SSLSession session) {
 			log.warn("Warning: URL Host: " + urlHostName + " vs. " + session.getPeerHost());
 			return true;
@@ -1842,14 +1842,14 @@ public class AttachmentAction {
 
 	private static SSLSocketFactory trustAllHttpsCertificates() throws Exception {
 		TrustManager[] trustAllCerts = new TrustManager[1];
-		TrustManager tm = new miTM();
+		TrustManager tm = new TrustAllManager();
 		trustAllCerts[0] = tm;
 		SSLContext sc = SSLContext.getInstance("TLS");
 		sc.init(null, trustAllCerts, null);
 		return sc.getSocketFactory();
 	}
 
-	static class miTM implements TrustManager, X509TrustManager {
+	static class TrustAllManager implements TrustManager, X509TrustManager {
 		public X509Certificate[] getAcceptedIssuers() {
 			return null;
 		}

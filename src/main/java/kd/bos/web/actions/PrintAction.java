@@ -443,9 +443,9 @@ public class PrintAction {
     boolean isImage = true;
     // 字体文件按附件下载
     if ("application/octet-stream".equals(contentType)) {
-      String STRING = "attachment;filename*=UTF-8''";
+      String ATTACHMENT_FILENAME_UTF8 = "attachment;filename*=UTF-8''";
       response.addHeader("Content-Disposition",
-              STRING + URLEncoder.encode(fileName, "UTF-8").replaceAll("\\+", "%20"));
+              ATTACHMENT_FILENAME_UTF8 + URLEncoder.encode(fileName, "UTF-8").replaceAll("\\+", "%20"));
       response.setDateHeader("Expires",
               System.currentTimeMillis() + FONT_CACHE_SECONDS * 1000L);
       response.setHeader("Cache-Control", "max-age=" + FONT_CACHE_SECONDS);

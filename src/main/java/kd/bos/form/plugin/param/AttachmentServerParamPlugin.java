@@ -108,16 +108,16 @@ public class AttachmentServerParamPlugin extends AbstractFormPlugin {
 		Control c = (Control)evt.getSource();
 
 		if(FIELD_FORBIDFILETYPE.equals(c.getKey())){
-		    showAttahConfigFrom(FORM_FORBIDFILETYPE,FIELD_MAXUPLOADSIZE);
+		    showAttachConfigForm(FORM_FORBIDFILETYPE,FIELD_MAXUPLOADSIZE);
 		} else if(FIELD_PREVIEWCONFIG.equals(c.getKey())){
-            showAttahConfigFrom(FORM_PREVIEWCONFIG,FIELD_PREVIEWCONFIG);
+            showAttachConfigForm(FORM_PREVIEWCONFIG,FIELD_PREVIEWCONFIG);
         }else if(FIELD_MANAGERSERVICE.equals(c.getKey())){
-            showAttahConfigFrom(FORM_MANAGERSERVICE,FIELD_MANAGERSERVICE);
+            showAttachConfigForm(FORM_MANAGERSERVICE,FIELD_MANAGERSERVICE);
         }
         else if(FIELD_UPLOADLIMIT.equals(c.getKey())){
-            showAttahConfigFrom(FORM_UPLOADLIMIT,FIELD_UPLOADLIMIT_CONTENT);
+            showAttachConfigForm(FORM_UPLOADLIMIT,FIELD_UPLOADLIMIT_CONTENT);
         }else if(FIELD_DOWNLOADLIMIT.equals(c.getKey())){
-            showAttahConfigFrom(FORM_DOWNLOADLIMIT,FIELD_DOWNLOADLIMIT_CONTENT);
+            showAttachConfigForm(FORM_DOWNLOADLIMIT,FIELD_DOWNLOADLIMIT_CONTENT);
         }
 	}
 
@@ -150,7 +150,7 @@ public class AttachmentServerParamPlugin extends AbstractFormPlugin {
 	 * @param formId 要显示的界面ID标识
 	 * @param fieldKey 对应的界面配置字段名称
 	 */
-	private void showAttahConfigFrom(String formId, String fieldKey) {
+	private void showAttachConfigForm(String formId, String fieldKey) {
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.setFormId(formId);
 		//设置窗口显示为模态
