@@ -130,7 +130,7 @@ public class FilePathService implements FileServiceExt{
     	List<Object[]> params = new ArrayList<>();
     	SqlParameter[] value = new SqlParameter[3];
     	long id = DB.genLongId("t_bas_filepathmapping");
-    	value[0] = new SqlParameter(":FID", -5,id);
+    	value[0] = new SqlParameter(":FID", Types.BIGINT, id);
     	value[1] = new SqlParameter(":FFILEID", Types.VARCHAR, attId);
     	value[2] = new SqlParameter(":FPATH", Types.NVARCHAR, path);
     	params.add(value);

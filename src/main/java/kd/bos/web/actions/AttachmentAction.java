@@ -685,8 +685,8 @@ public class AttachmentAction {
 			// 下载数量及总量限制
 			if(FileReqLimitUtil.checkLimitReq("download",0)) {
 				//"{0}过于频繁且次数超过限制，请稍后再试。"
-				String tips = String.format(ResManager.loadKDString("%s过于频繁且次数超过限制，请稍后再试。", "AttachUploadLimitPlugin_11", "bos-attachment", new Object[] {}),
-						ResManager.loadKDString("下载", "AttachUploadLimitPlugin_10", "bos-attachment", new Object[] {}));
+				String tips = String.format(ResManager.loadKDString("%s过于频繁且次数超过限制，请稍后再试。", "AttachUploadLimitPlugin_11", BOS_ATTACHMENT, new Object[] {}),
+						ResManager.loadKDString("下载", "AttachUploadLimitPlugin_10", BOS_ATTACHMENT, new Object[] {}));
 				this.writeErrorMessage(response, tips);
 				return;
 			}
@@ -701,7 +701,7 @@ public class AttachmentAction {
 			} else if (StringUtils.isBlank(path)) {
 				writeErrorMessage(response,
 						ResManager.loadKDString("参数错误：缺少path参数。", "AttachmentAction_17",
-								"bos-webactions", new Object[0]));
+								BOS_WEBACTIONS, new Object[0]));
 				return;
 			}
 			// 检验附件是否存在
@@ -897,7 +897,7 @@ public class AttachmentAction {
 			return;
 		}
 
-		String fileName = map.get("fileName").toString();
+		String fileName = map.get(FILE_NAME).toString();
 		String userAgent = request.getHeader(USER_AGENT);
 		response.setCharacterEncoding(UTF_8);
 		response.setContentType(APPLICATION_OCTET_STREAM);
@@ -928,8 +928,8 @@ public class AttachmentAction {
 		// 下载数量及总量限制
 		if(FileReqLimitUtil.checkLimitReq("download",0)) {
 			String tips = String.format(ResManager.loadKDString("%s过于频繁且次数超过限制，请稍后再试。",
-					"AttachUploadLimitPlugin_11", "bos-attachment", new Object[] {}),
-					ResManager.loadKDString("下载", "AttachUploadLimitPlugin_10", "bos-attachment", new Object[] {}));
+					"AttachUploadLimitPlugin_11", BOS_ATTACHMENT, new Object[] {}),
+					ResManager.loadKDString("下载", "AttachUploadLimitPlugin_10", BOS_ATTACHMENT, new Object[] {}));
 			writeErrorMessage(response, tips);
 			return;
 		}
@@ -1087,7 +1087,7 @@ public class AttachmentAction {
 					String downloadUrl = (String)jsonObject.get("downloadUrl");
 					String tempFileId = "";
 					log.info("kd.bos.web.actions.AttachmentAction.uploadFile mobile ---- downloadUrl " + downloadUrl);
-					String fileName = (String)jsonObject.get("fileName");
+					String fileName = (String)jsonObject.get(FILE_NAME);
 					String urlLower = downloadUrl.toLowerCase(Locale.ENGLISH);
 					if (!urlLower.startsWith("https") && urlLower.startsWith("http")) {
 						String right = downloadUrl.substring(4);
@@ -1124,8 +1124,8 @@ public class AttachmentAction {
 						if (FileReqLimitUtil.checkLimitReq("uploadFile", buffInputStream.available())) {
 							// "{0}过于频繁且次数超过限制，请稍后再试。"
 							String tips = String.format(ResManager.loadKDString("%s过于频繁且次数超过限制，请稍后再试。",
-									"AttachUploadLimitPlugin_11", "bos-attachment", new Object[] {}),
-									ResManager.loadKDString("上传", "AttachUploadLimitPlugin_9", "bos-attachment", new Object[] {}));
+									"AttachUploadLimitPlugin_11", BOS_ATTACHMENT, new Object[] {}),
+									ResManager.loadKDString("上传", "AttachUploadLimitPlugin_9", BOS_ATTACHMENT, new Object[] {}));
 							this.writeErrorMessage(response, tips);
 							return;
 						}
@@ -1160,7 +1160,7 @@ public class AttachmentAction {
 						maps.put("downloadUrl", tempUrl);
 						maps.put("fileExt", jsonObject.get("fileExt"));
 						maps.put("fileId", jsonObject.get("fileId"));
-						maps.put("fileName", fileName);
+						maps.put(FILE_NAME, fileName);
 						maps.put("fileSize", jsonObject.get("fileSize"));
 						maps.put("fileTime", jsonObject.get("fileTime"));
 						Object localId = jsonObject.get("localId");
@@ -1215,8 +1215,8 @@ public class AttachmentAction {
 					if (FileReqLimitUtil.checkLimitReq("uploadFile", buffInputStream.available())) {
 						//"{0}过于频繁且次数超过限制，请稍后再试。"
 						String tips = String.format(ResManager.loadKDString("%s过于频繁且次数超过限制，请稍后再试。",
-								"AttachUploadLimitPlugin_11", "bos-attachment", new Object[] {}),
-								ResManager.loadKDString("上传", "AttachUploadLimitPlugin_9", "bos-attachment", new Object[] {}));
+								"AttachUploadLimitPlugin_11", BOS_ATTACHMENT, new Object[] {}),
+								ResManager.loadKDString("上传", "AttachUploadLimitPlugin_9", BOS_ATTACHMENT, new Object[] {}));
 						this.writeErrorMessage(response, tips);
 						return;
 					}
@@ -1462,8 +1462,8 @@ public class AttachmentAction {
 			if (FileReqLimitUtil.checkLimitReq("uploadFile", buffInputStream.available())) {
 				//"{0}过于频繁且次数超过限制，请稍后再试。"
 				String tips = String.format(ResManager.loadKDString("%s过于频繁且次数超过限制，请稍后再试。",
-						"AttachUploadLimitPlugin_11", "bos-attachment", new Object[] {}),
-						ResManager.loadKDString("上传", "AttachUploadLimitPlugin_9","bos-attachment", new Object[] {}));
+						"AttachUploadLimitPlugin_11", BOS_ATTACHMENT, new Object[] {}),
+						ResManager.loadKDString("上传", "AttachUploadLimitPlugin_9",BOS_ATTACHMENT, new Object[] {}));
 				this.writeErrorMessage(response, tips);
 				return;
 			}

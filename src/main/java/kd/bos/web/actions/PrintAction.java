@@ -132,7 +132,7 @@ public class PrintAction {
     String serviceId = mp.get(SERVICE_ID);
     String serviceName = mp.get("serviceName");
     log.info("开始注册打印服务, " + ACCOUNT_ID + " = " + accountId + ", " + SERVICE_ID + " = " + serviceId);
-    String id = (String) DispatchServiceHelper.invokeBOSService("PrintService",
+    String id = (String) DispatchServiceHelper.invokeBOSService(PRINT_SERVICE,
         "registerService", new Object[] {accountId, serviceId, serviceName});
     Map<String, Object> items = new HashMap();
     items.put("id", id);
@@ -301,15 +301,15 @@ public class PrintAction {
                 new Object[] { param });
         result.put("rcId", String.valueOf(rcId));
         result.put("fileName", fileName);
-        result.put("status", "1");
+        result.put(STATUS, "1");
       } else {
-        result.put("status", "0");
-        result.put("message", ResManager.loadKDString("仅支持上传.jpg,.jpeg,.png,.bmp类型的图片。", "PrintAction_6", BOS_WEBACTIONS, new Object[0]));
+        result.put(STATUS, "0");
+        result.put(MESSAGE, ResManager.loadKDString("仅支持上传.jpg,.jpeg,.png,.bmp类型的图片。", "PrintAction_6", BOS_WEBACTIONS, new Object[0]));
       }
     } catch (Exception e) {
       log.error(e);
-      result.put("status", "0");
-      result.put("message", e.getMessage());
+      result.put(STATUS, "0");
+      result.put(MESSAGE, e.getMessage());
     }
     String jsonResult = SerializationUtils.toJsonString(result);
     ActionUtil.writeResponseJson(response, jsonResult);
@@ -346,7 +346,7 @@ public class PrintAction {
       throw new KDException(
               new ErrorCode("File Not Exist", ResManager.loadKDString("附件不存在,请检查",
                       "AttachmentAction_11",
-                      "bos-webactions", new Object[0])), new Object[0]);
+                      BOS_WEBACTIONS, new Object[0])), new Object[0]);
     }
     boolean hasPermission = checkPermission(isMobile,prtResult);
     if (!hasPermission) {
@@ -354,7 +354,7 @@ public class PrintAction {
       throw new KDException(
               new ErrorCode("NO Permission!", ResManager.loadKDString("无访问权限!",
                     "AttachmentAction_11",
-                     "bos-webactions", new Object[0])), new Object[0]);
+                     BOS_WEBACTIONS, new Object[0])), new Object[0]);
     }
     List<PrtTaskResult.Attach> attachList = prtResult.getAttach();
     PrtTaskResult.Attach attach = null;
@@ -368,7 +368,7 @@ public class PrintAction {
       throw new KDException(
               new ErrorCode("File Not Exist", ResManager.loadKDString("附件不存在,请检查",
                       "AttachmentAction_11",
-                      "bos-webactions", new Object[0])), new Object[0]);
+                      BOS_WEBACTIONS, new Object[0])), new Object[0]);
     }
     String filePath = attach.getFilePath();
     String fileName = attach.getFileName();

@@ -19,9 +19,9 @@ public class AttachmentUtil
 
   public static String getFileContentType(String fileName)
   {
-    // 46 is the code of '.'. With no dot, lastIndexOf gives -1 and the whole name is used as the
-    // extension. A null name throws.
-    String ext = fileName.substring(fileName.lastIndexOf(46) + 1);
+    // With no dot, lastIndexOf gives -1 and the whole name is used as the extension. A null name
+    // throws.
+    String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
     // An exact match is tried first. The loop is a case-insensitive fallback, so "JPG" still maps
     // to image/jpeg.
     if (typeMap.containsKey(ext)) {

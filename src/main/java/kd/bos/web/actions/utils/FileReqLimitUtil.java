@@ -92,7 +92,7 @@ public class FileReqLimitUtil
     // {"minutelimit":"10"}.
     Object setStr = DispatchServiceHelper.invokeBOSService("SystemParamService", "loadPublicParameterFromCache", new Object[] { fieldKey });
 
-    String refKeys = "limit:count:allkey:" + fieldKey;
+    String refKeys = LIMIT_COUNT_ALLKEY + fieldKey;
 
     synchronized (refKeys.intern()) {
       String oldSetStr = (String)redisCache.get(fieldKey);

@@ -33,7 +33,7 @@ public class FileTypeUtil
    * yields "errorfile.errorfile".
    */
   public static String getFileRealName(String fileName, BufferedInputStream buffInputStream) throws IOException {
-    String ext_old = fileName.substring(fileName.lastIndexOf(46) + 1);
+    String ext_old = fileName.substring(fileName.lastIndexOf('.') + 1);
     ext_old = ext_old.toLowerCase();
 
     if (!presetExtList.contains(ext_old)) {
@@ -64,7 +64,7 @@ public class FileTypeUtil
       ext_new = ext_new.split(",")[0];
     }
 
-    return fileName.substring(0, fileName.lastIndexOf(46)) + "." + ext_new;
+    return fileName.substring(0, fileName.lastIndexOf('.')) + "." + ext_new;
   }
 
   public static String getFileType(BufferedInputStream buffInputStream) throws IOException {
