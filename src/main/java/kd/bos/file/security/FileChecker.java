@@ -489,7 +489,7 @@ public class FileChecker {
             return inputStream;
         }
         WatermarkService watermarkService = new WatermarkService();
-        WatermarkParameter.Builder builder = new WatermarkParameter.Builder(Integer.valueOf(1) ,"安全水印");
+        WatermarkParameter.Builder builder = new WatermarkParameter.Builder(1 ,"安全水印");
         WatermarkParameter watermarkParameter = builder.setColor(Color.BLACK).setAlpha(0f).setSize(12).setRotation(0).setPosition("").build();
         Map<String, Object> result = new HashMap<>(16);
         result.put(PreviewParams.STATUS.getEnumName(), PreviewParams.SUCCESS.getEnumName());
@@ -500,7 +500,6 @@ public class FileChecker {
         catch (Exception e){
             log.error(e);
         }
-        inputStream = (InputStream) result.get(PreviewParams.RESULT.getEnumName());
-        return inputStream;
+        return (InputStream) result.get(PreviewParams.RESULT.getEnumName());
     }
 }

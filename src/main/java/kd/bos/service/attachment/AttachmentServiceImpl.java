@@ -156,8 +156,7 @@ public class AttachmentServiceImpl implements IAttachmentService {
 			
 			Object setStr = pubSysParam.get("previewconfig");
 			if (StringUtils.isNotBlank(setStr)) {
-				Map<String, Object> preViewConfig = (Map<String, Object>) SerializationUtils.fromJsonString(
-						setStr.toString(), Map.class);
+				Map<String, Object> preViewConfig = SerializationUtils.fromJsonString(setStr.toString(), Map.class);
 				String previewType = String.valueOf(preViewConfig.get("previewtype"));
 				// Preview type "1" and "2" pick their style from different config keys; any other
 				// type keeps style "0".
@@ -341,13 +340,13 @@ public class AttachmentServiceImpl implements IAttachmentService {
 		long[] genLongIds = ORM.create().genLongIds("bd_attachment", count);
 		log.info("after genLongIds"+System.currentTimeMillis());
 	    for(int i  = 0;i<count;i++) {
-	    	DynamicObject oldDynObj = (DynamicObject) oldDynObjColl.get(i);
+	    	DynamicObject oldDynObj = oldDynObjColl.get(i);
 	    	log.info("before OrmUtils.clone1"+System.currentTimeMillis());
 	    	DynamicObject copyDynObj = (DynamicObject) OrmUtils.clone(oldDynObj,false,true);
 	    	log.info("aftere OrmUtils.clone1"+System.currentTimeMillis());
 	    	// Marked dirty so the clone is persisted as a new row.
 	    	copyDynObj.getDataEntityState().setDirty(true);
-	    	DynamicObject attachmentField = (DynamicObject) copyDynObj.getDynamicObject("fbasedataid");
+	    	DynamicObject attachmentField = copyDynObj.getDynamicObject("fbasedataid");
 	    	DynamicObject attachment = getNewAttachDynamicObject(genLongIds[i],attachmentField);
 	    	if(null != attachment ) {
 	    		copyAttFiledList.add(attachment);
@@ -471,8 +470,7 @@ public class AttachmentServiceImpl implements IAttachmentService {
 			// not overwrite the source.
 			item.setCreateNewFileWhenExists(true);
 			log.info("before fileService.upload ,"+System.currentTimeMillis());
-			String newPath = fileService.upload(item);
-			return newPath;
+			return fileService.upload(item);
 		}
 		return null;
 	}

@@ -56,7 +56,7 @@ public class TempFileExtensionImpl implements TempFileExtension {
                 // 总开关打开检查附件才进行权限校验
                 if (checkTempFilePermission()) {
                     // 附件
-                    List<Map<String, Object>> refEntityList = new ArrayList(1);
+                    List<Map<String, Object>> refEntityList = new ArrayList<>(1);
                     refEntityList.add(refEntitiyMap);
                     if (!hasPermission(refEntityList)) {
                         throw new KDException(new ErrorCode("NO Permission!",
@@ -95,7 +95,7 @@ public class TempFileExtensionImpl implements TempFileExtension {
             try {
                 String entityNum = (String)entity.get("entityNum");
                 String appId = (String)entity.get("appId");
-                if(!entity.containsKey("permissionItemId")  || !StringUtils.isBlank(Boolean.valueOf(entity.containsKey("permissionItemId")))){
+                if(!entity.containsKey("permissionItemId")  || !StringUtils.isBlank(entity.containsKey("permissionItemId"))){
                     String permItem = entity.get("permissionItemId") == null ? "2NJ5XVVCMBCL"
                             : (String)entity.get("permissionItemId");
                     permItem =  FilePremissionUtil.getPermissionItem(entityNum, permItem);

@@ -340,12 +340,10 @@ public class AttachmentAction {
 	private boolean tryDealWaterMark(HttpServletRequest request, String fileName, boolean yzjPreView,
 			Map<String, Object> result) throws IOException {
 		// 获取水印（是否需要添加和水印）
-		boolean hasWaterMark = false;
 		// 获取fId,用来获取当年附件使用的是来自于那个单据的附件水印配置
 		String fId = request.getParameter("fId");
 		// 在预览生成之后, 将水印追加到预览结果中
-		hasWaterMark = dealWaterMark(result, fileName, fId);
-		return hasWaterMark;
+		return dealWaterMark(result, fileName, fId);
 	}
 
 	private Map<String, Object> preViewAboutYJZ(String path, InputStream cacheInputStream, String fileName,
@@ -383,7 +381,7 @@ public class AttachmentAction {
 		Object setStr = DispatchServiceHelper.invokeBOSService("SystemParamService", "loadPublicParameterFromCache",
 				new Object[] {"previewconfig"});
 		if (StringUtils.isNotBlank(setStr)) {
-			setting = (Map<String, Object>)SerializationUtils.fromJsonString(setStr.toString(), Map.class);
+			setting = SerializationUtils.fromJsonString(setStr.toString(), Map.class);
 		}
 		return setting;
 	}
@@ -562,7 +560,7 @@ public class AttachmentAction {
 		log.info(watermarkMap.toString());
 
 		WatermarkParameter.Builder builder =
-				new WatermarkParameter.Builder(Integer.valueOf(Integer.parseInt(type)), text, imageInputStream);
+				new WatermarkParameter.Builder(Integer.parseInt(type), text, imageInputStream);
 
 		String fontSize = (String)watermarkMap.get("fontSize");
 		String substring = "12";
@@ -574,16 +572,14 @@ public class AttachmentAction {
 		if (globalAlpha == null) {
 			globalAlpha = 10;
 		}
-		float alpha = globalAlpha.intValue() / 100.00f;
+		float alpha = globalAlpha / 100.00f;
 		Color color = Color.BLACK;
 		String colorString = (String)watermarkMap.get("color");
 		if (StringUtils.isNotBlank(colorString)) {
 			color = Color.decode(colorString);
 		}
-		WatermarkParameter parameter =
-				builder.setPosition("").setRotation(10).setSize(size).setAlpha(alpha).setColor(color)
-						.setImage(imageInputStream).build();
-		return parameter;
+		return builder.setPosition("").setRotation(10).setSize(size).setAlpha(alpha).setColor(color)
+				.setImage(imageInputStream).build();
 	}
 
 	/**
@@ -939,8 +935,7 @@ public class AttachmentAction {
 		String appId = request.getParameter("appId");
 		String date = dateFormat.format(new Date());
 		String fileName = getDoloadAllZipFileName(fId, date);
-		Map<String, List<String>> params =
-				(HashMap)SerializationUtils.fromJsonString(request.getParameter("params"), HashMap.class);
+		Map<String, List<String>> params = SerializationUtils.fromJsonString(request.getParameter("params"), HashMap.class);
 		List<String> urls = params.get("url");
 		List<BatchDownloadRequest.File> fileList = new ArrayList<BatchDownloadRequest.File>(urls.size());
 
@@ -1288,8 +1283,7 @@ public class AttachmentAction {
 		        "maxuploadsize"});  // 获取最大上传大小(MB) maxuploadsize
 		 
 		if (sizeMb == null || "0".equals(sizeMb.toString())) {
-			long maxSize = getFileService().maxUploadSize();
-			return maxSize;
+			return getFileService().maxUploadSize();
 		} else {
 			long size = Long.parseLong(String.valueOf(sizeMb));
 			return Math.min(size * 1024L * 1024L, getFileService().maxUploadSize());

@@ -91,7 +91,7 @@ public class PrintAction {
     boolean isSuccessful = (boolean) DispatchServiceHelper.invokeBOSService(PRINT_SERVICE, "updateStatus",
         new Object[] {jobId, status});
     log.info("结束更新状态 , 结果为: " + isSuccessful);
-    Map<String, Object> items = new HashMap();
+    Map<String, Object> items = new HashMap<>();
     items.put("jobId", jobId);
     items.put(STATUS, status);
     items.put(SUCCESSFUL, isSuccessful);
@@ -127,14 +127,14 @@ public class PrintAction {
     checkModifyPermission();
     String postStr = getRequestPostStr(request);
     @SuppressWarnings("unchecked")
-    Map<String, String> mp = (Map<String, String>) SerializationUtils.fromJsonString(postStr, Map.class);
+    Map<String, String> mp = SerializationUtils.fromJsonString(postStr, Map.class);
     String accountId = mp.get(ACCOUNT_ID);
     String serviceId = mp.get(SERVICE_ID);
     String serviceName = mp.get("serviceName");
     log.info("开始注册打印服务, " + ACCOUNT_ID + " = " + accountId + ", " + SERVICE_ID + " = " + serviceId);
     String id = (String) DispatchServiceHelper.invokeBOSService(PRINT_SERVICE,
         "registerService", new Object[] {accountId, serviceId, serviceName});
-    Map<String, Object> items = new HashMap();
+    Map<String, Object> items = new HashMap<>();
     items.put("id", id);
     items.put("success", !StringUtils.isBlank(id));
     log.info("注册打印服务结束，Service ID为：" + id);
@@ -146,14 +146,13 @@ public class PrintAction {
       throws IOException {
     checkViewPermission();
     String postStr = getRequestPostStr(request);
-    Map<String, String> mp = (Map<String, String>) SerializationUtils.fromJsonString(postStr, Map.class);
+    Map<String, String> mp = SerializationUtils.fromJsonString(postStr, Map.class);
     String serviceId = mp.get(SERVICE_ID);
-    Map<String, String> printers =
-        (Map<String, String>) SerializationUtils.fromJsonString(mp.get("printers"), Map.class);
+    Map<String, String> printers = SerializationUtils.fromJsonString(mp.get("printers"), Map.class);
     log.info("开始调用微服务来同步配置。");
     boolean isSuccessful = (boolean) DispatchServiceHelper.invokeBOSService(
             PRINT_SERVICE, "syncPrinter", new Object[] {serviceId, printers});
-    Map<String, Object> items = new HashMap();
+    Map<String, Object> items = new HashMap<>();
     if (isSuccessful) {
       items.put(MESSAGE, ResManager.loadKDString("同步打印机成功。", "PrintAction_2",
           BOS_WEBACTIONS, new Object[0]));
@@ -171,15 +170,14 @@ public class PrintAction {
       throws IOException {
     checkModifyPermission();
     String postStr = getRequestPostStr(request);
-    Map<String, String> mp = (Map<String, String>) SerializationUtils.fromJsonString(postStr, Map.class);
+    Map<String, String> mp = SerializationUtils.fromJsonString(postStr, Map.class);
     String accountId = mp.get(ACCOUNT_ID);
     String serviceId = mp.get(SERVICE_ID);
-    Map<String, String> printers =
-        (Map<String, String>) SerializationUtils.fromJsonString(mp.get("printers"), Map.class);
+    Map<String, String> printers = SerializationUtils.fromJsonString(mp.get("printers"), Map.class);
     log.info("开始调用微服务来同步配置。");
     boolean isSuccessful = (boolean) DispatchServiceHelper.invokeBOSService(
             PRINT_SERVICE, "syncConfig", new Object[] {accountId, serviceId, printers});
-    Map<String, Object> items = new HashMap();
+    Map<String, Object> items = new HashMap<>();
     if (isSuccessful) {
       items.put(MESSAGE, ResManager.loadKDString("同步配置成功。", "PrintAction_4",
           BOS_WEBACTIONS, new Object[0]));
@@ -543,8 +541,7 @@ public class PrintAction {
     if (limit != null && "true".equals(limit)) {
       long userId = Long.parseLong(RequestContext.get().getUserId());
       int flag = PermissionServiceHelper.checkFunctionPermission(userId, 0l, BOS_MANAGEPRINTTPL, permissionItemId);
-      boolean isHasPermission = flag == 1;
-      return isHasPermission;
+      return flag == 1;
     }
     return true;
   }

@@ -60,22 +60,22 @@ public class AttachmentServerParamPlugin extends AbstractFormPlugin {
         int maxSize = (int)getModel().getValue(FIELD_MAXUPLOADSIZE);
         if(maxSize == 0) {
             // 单位：byte
-            Long kb = FileServiceFactory.getAttachmentFileService().maxUploadSize();
+            long bytes = FileServiceFactory.getAttachmentFileService().maxUploadSize();
             // 转换为M
-            long mb = kb / FILE_SIZE_DIVISOR;
+            long mb = bytes / FILE_SIZE_DIVISOR;
             getModel().setValue(FIELD_MAXUPLOADSIZE, (int)mb);
         }
 
         //设置文件上传控制的提示语
         String uploadLimitContent = (String) getModel().getValue(FIELD_UPLOADLIMIT_CONTENT);
         if (StringUtils.isNotBlank(uploadLimitContent)) {
-            String configTips = formatConfigTips("upload", (Map<String, String>)SerializationUtils.fromJsonString(uploadLimitContent, Map.class));
+            String configTips = formatConfigTips("upload", SerializationUtils.fromJsonString(uploadLimitContent, Map.class));
             getModel().setValue(FIELD_UPLOADLIMIT, configTips);
         }
         //设置文件下载控制的提示语
         String downloadLimitContent = (String) getModel().getValue(FIELD_DOWNLOADLIMIT_CONTENT);
         if (StringUtils.isNotBlank(downloadLimitContent)) {
-            String configTips = formatConfigTips("download", (Map<String, String>)SerializationUtils.fromJsonString(downloadLimitContent, Map.class));
+            String configTips = formatConfigTips("download", SerializationUtils.fromJsonString(downloadLimitContent, Map.class));
             getModel().setValue(FIELD_DOWNLOADLIMIT, configTips);
         }
     }
@@ -159,7 +159,7 @@ public class AttachmentServerParamPlugin extends AbstractFormPlugin {
 		Object fieldKeyValue = getModel().getValue(fieldKey);
 
 		if(StringUtils.isNotBlank(fieldKeyValue)) {
-            Map<String,Object> params = (Map<String,Object>)SerializationUtils.fromJsonString(fieldKeyValue.toString(),Map.class);
+            Map<String,Object> params = SerializationUtils.fromJsonString(fieldKeyValue.toString(),Map.class);
             //传入对应的配置信息，回显配置框
             parameter.setCustomParams(params);
         }

@@ -72,7 +72,7 @@ public class TempAttTimeOutValidator extends AbstractValidator {
             }
         }
 
-        if (hasTimeoutAtt.booleanValue()) {
+        if (hasTimeoutAtt) {
             entity.setValidataErrorCode(ValidataErrorCode.AttTimeout);
             addErrorMessage(entity, timeoutMessage.toString());
         }

@@ -44,8 +44,8 @@ public class WpsPreviewHandle {
         wpspreviewRedisCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("WPSPREVIEW", new DistributeCacheHAPolicy(true, true));
         fileInfoRedisCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("FILEINFO", new DistributeCacheHAPolicy(true, true));
         log = LogFactory.getLog(WpsPreviewHandle.class);
-        fileTypeMapping = new HashMap(4);
-        supportWpsPreViewExts = new HashSet(16);
+        fileTypeMapping = new HashMap<>(4);
+        supportWpsPreViewExts = new HashSet<>(16);
 
         String[] wFileTypes = "doc,dot,wps,wpt,docx,dotx,docm,dotm,rtf".split(",");
         Set<String> wSet = new HashSet<>(Arrays.asList(wFileTypes));
@@ -270,12 +270,12 @@ public class WpsPreviewHandle {
         String fileName = "";
         Long fileSize = 0L;
         String tempFileId = UrlUtil.getParam(path, "id");
-        String fileInfoMapJson = (String) fileInfoRedisCache.get("FileInfo:" + tempFileId);
+        String fileInfoMapJson = fileInfoRedisCache.get("FileInfo:" + tempFileId);
         log.info("get fileInfoMapJson is " + fileInfoMapJson);
         // On a cache miss the name stays blank and the size 0, which makes queryBillFillMapping
         // take the fallback path.
         if (StringUtils.isNotBlank(fileInfoMapJson)) {
-            Map fileInfoMap = (Map) SerializationUtils.fromJsonString(fileInfoMapJson, Map.class);
+            Map fileInfoMap = SerializationUtils.fromJsonString(fileInfoMapJson, Map.class);
             attPkId = String.valueOf(fileInfoMap.get("uid"));
             fileName = String.valueOf(fileInfoMap.get("name"));
             // Throws NumberFormatException if the cached size is not a plain integer.
@@ -301,7 +301,7 @@ public class WpsPreviewHandle {
     }
 
     public static String getFileInfoById(String id) {
-        return (String) wpspreviewRedisCache.get(id);
+        return wpspreviewRedisCache.get(id);
     }
 
     /**

@@ -33,7 +33,7 @@ public class ExportAttachHandle implements IAttachHandle{
 
         String attachId = request.getParameter("attachId");
         log.info("kd.bos.web.actions.handler.ExportAttachHandle.handler---attachId---" + attachId);
-        boolean checkFilePermission = Boolean.parseBoolean(String.valueOf((Object) DispatchServiceHelper.invokeBOSService(
+        boolean checkFilePermission = Boolean.parseBoolean(String.valueOf(DispatchServiceHelper.invokeBOSService(
                 IAttachmentService.class.getSimpleName(), "checkFilePermission")));
 
         Map<String, Object> permissionParam = PermissionParam.getPermissionParam(attachId);

@@ -40,7 +40,7 @@ public class HandleFactory {
         String serviceKey = DEFAULT;
         if(StringUtils.isNotBlank(attachId)){
             // 查询缓存中的鉴权参数
-            String permissionParamJson = (String)redisCache.get(attachId);
+            String permissionParamJson = redisCache.get(attachId);
             if(encodeAttachId(attachId)){
                 attachId = new String(Base64.getDecoder().decode(attachId), "UTF-8");
                 String[] arr = attachId.split("@");

@@ -21,8 +21,7 @@ public interface IAttachHandle {
     }
 
     default Boolean encodeAttachId(String attachId) {
-        String decodeAttachId = "";
-        decodeAttachId = new String(Base64.getDecoder().decode(attachId), StandardCharsets.UTF_8);
+        String decodeAttachId = new String(Base64.getDecoder().decode(attachId), StandardCharsets.UTF_8);
 
         return decodeAttachId.contains("@");
     }

@@ -45,7 +45,7 @@ public class ImportAttachHandle implements IAttachHandle{
         log.info("kd.bos.web.actions.handler.ImportAttachHandle.handler---attachId---" + attachId);
         Map<String, Object> permissionParam = PermissionParam.getPermissionParam(attachId);
         log.info("permissionParam is " + SerializationUtils.toJsonString(permissionParam));
-        boolean checkFilePermission = Boolean.parseBoolean(String.valueOf((Object) DispatchServiceHelper.invokeBOSService(
+        boolean checkFilePermission = Boolean.parseBoolean(String.valueOf(DispatchServiceHelper.invokeBOSService(
                 IAttachmentService.class.getSimpleName(), "checkFilePermission")));
         if (checkFilePermission) {
             PermissionParam.removePermissionParam(attachId);

@@ -31,7 +31,7 @@ public class PrintAttachHandle implements IAttachHandle {
     public String handler(HttpServletRequest request) throws Exception {
 
         String attachId = request.getParameter("attachId");
-        String content = (String) redisCache.get(attachId);
+        String content = redisCache.get(attachId);
         // 地址过期，提示重新获取
         if (content == null) {
             // 文件地址已失效，请重新获取。

@@ -25,13 +25,13 @@ public class AttachmentUtil
     // An exact match is tried first. The loop is a case-insensitive fallback, so "JPG" still maps
     // to image/jpeg.
     if (typeMap.containsKey(ext)) {
-      return (String)typeMap.get(ext);
+      return typeMap.get(ext);
     }
-    for (Map.Entry entry : typeMap.entrySet()) {
-      String key = (String)entry.getKey();
+    for (Map.Entry<String, String> entry : typeMap.entrySet()) {
+      String key = entry.getKey();
 
       if (key.equalsIgnoreCase(ext)) {
-        return (String)entry.getValue();
+        return entry.getValue();
       }
     }
     // Extensions not in the table fall back to the generic binary type.
@@ -53,7 +53,7 @@ public class AttachmentUtil
   }
 
   private static Map<String, String> getTypeMap() {
-    Map map = new HashMap(16);
+    Map<String, String> map = new HashMap<>(16);
 
     map.put("jpeg", "image/jpeg");
     map.put("jpg", "image/jpeg");

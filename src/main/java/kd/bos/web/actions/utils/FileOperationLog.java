@@ -16,7 +16,7 @@ public class FileOperationLog
 
   private FileOperationLog()
   {
-    this.service = ((ILogService)ServiceFactory.getService(ILogService.class));
+    this.service = ServiceFactory.getService(ILogService.class);
   }
 
   public static FileOperationLog getInstance() {

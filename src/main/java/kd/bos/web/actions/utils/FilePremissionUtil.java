@@ -47,7 +47,7 @@ public class FilePremissionUtil {
     }
 
     private static boolean checkFilePermission() {
-        return Boolean.parseBoolean(String.valueOf((Object) DispatchServiceHelper.invokeBOSService(
+        return Boolean.parseBoolean(String.valueOf(DispatchServiceHelper.invokeBOSService(
                 IAttachmentService.class.getSimpleName(), "checkFilePermission")));
     }
 

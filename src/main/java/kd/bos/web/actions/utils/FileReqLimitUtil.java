@@ -63,7 +63,7 @@ public class FileReqLimitUtil
       if (redisCache.contains(key)) {
         // The new size is stored even when it goes over the limit, so refused uploads still count.
         // Example: 40 stored plus 30 now stores 70; with a limit of 60 this returns true.
-        fileSize += Integer.parseInt((String)redisCache.get(key));
+        fileSize += Integer.parseInt(redisCache.get(key));
       }
 
       redisCache.put(key, String.valueOf(fileSize), 60);
@@ -95,15 +95,15 @@ public class FileReqLimitUtil
     String refKeys = LIMIT_COUNT_ALLKEY + fieldKey;
 
     synchronized (refKeys.intern()) {
-      String oldSetStr = (String)redisCache.get(fieldKey);
+      String oldSetStr = redisCache.get(fieldKey);
 
       // When the parameter differs from the copy last cached, every counter recorded under refKeys
       // is deleted. A changed limit then applies at once instead of when the old windows expire.
       if ((oldSetStr == null) || (!oldSetStr.equals(setStr)))
       {
-        String redisKeyList = (String)redisCache.get(refKeys);
+        String redisKeyList = redisCache.get(refKeys);
 
-        List keyList = redisKeyList == null ? new ArrayList() : SerializationUtils.fromJsonStringToList(redisKeyList, String.class);
+        List<String> keyList = redisKeyList == null ? new ArrayList<>() : SerializationUtils.fromJsonStringToList(redisKeyList, String.class);
 
         String[] needDelKeys = new String[keyList.size()];
         keyList.toArray(needDelKeys);
@@ -119,7 +119,7 @@ public class FileReqLimitUtil
 
     Map<String, String> setting = new HashMap<>();
     if (StringUtils.isNotBlank(setStr)) {
-      setting = (Map)SerializationUtils.fromJsonString(setStr.toString(), Map.class);
+      setting = SerializationUtils.fromJsonString(setStr.toString(), Map.class);
     }
 
     Long userId = RequestContext.get().getCurrUserId();
@@ -153,13 +153,13 @@ public class FileReqLimitUtil
           }
         }
       }
-      Long limitCount = Long.valueOf(0L);
-      if (StringUtils.isNotBlank((String)entry.getValue())) {
-        limitCount = Long.valueOf(Long.parseLong((String)entry.getValue()));
+      long limitCount = 0L;
+      if (StringUtils.isNotBlank(entry.getValue())) {
+        limitCount = Long.parseLong(entry.getValue());
       }
 
       // A blank or zero count means that window has no limit.
-      if (limitCount.longValue() == 0L) {
+      if (limitCount == 0L) {
         continue;
       }
 
@@ -181,17 +181,17 @@ public class FileReqLimitUtil
         else {
           // The key is recorded under refKeys so a later change to the setting can delete it. Keys
           // that have expired are dropped from that list here.
-          redisCache.put(key, String.valueOf(limitCount.longValue() - 1L), timeoutSecond);
+          redisCache.put(key, String.valueOf(limitCount - 1L), timeoutSecond);
 
-          String redisKeyList = (String)redisCache.get(refKeys);
+          String redisKeyList = redisCache.get(refKeys);
 
-          List keyList = redisKeyList == null ? new ArrayList() : SerializationUtils.fromJsonStringToList(redisKeyList, String.class);
+          List<String> keyList = redisKeyList == null ? new ArrayList<>() : SerializationUtils.fromJsonStringToList(redisKeyList, String.class);
 
-          keyList.removeIf(k -> !redisCache.contains((String)k));
+          keyList.removeIf(k -> !redisCache.contains(k));
           keyList.add(key);
           redisCache.put(refKeys, SerializationUtils.toJsonString(keyList));
 
-          log.info("userId : " + userId + ", 第一次请求，" + data + "内剩余请求次数为  " + (String)redisCache.get(key));
+          log.info("userId : " + userId + ", 第一次请求，" + data + "内剩余请求次数为  " + redisCache.get(key));
         }
       }
     }

@@ -24,8 +24,8 @@ public class FileTypeUtil
 {
   private static Log log = LogFactory.getLog(FileTypeUtil.class);
 
-  private static final HashMap<String, String> mFileTypes = new HashMap(16);
-  private static List<String> presetExtList = new ArrayList(10);
+  private static final HashMap<String, String> mFileTypes = new HashMap<>(16);
+  private static List<String> presetExtList = new ArrayList<>(10);
 
   /**
    * The stream must support mark/reset and is left at its start. The name is returned unchanged
@@ -72,9 +72,9 @@ public class FileTypeUtil
     // the read leaves unfilled stay zero, so a short or empty stream still produces a key.
     String fileHeader = getFileHeader(buffInputStream, 4);
 
-    String type = (String)mFileTypes.get(fileHeader);
+    String type = mFileTypes.get(fileHeader);
     for (int n = 6; type == null && fileHeader != null && n >= 4; n -= 2) {
-      type = (String)mFileTypes.get(fileHeader.substring(0, n));
+      type = mFileTypes.get(fileHeader.substring(0, n));
     }
     return type;
   }
@@ -148,7 +148,7 @@ public class FileTypeUtil
   {
     String type = null;
 
-    Path path = Paths.get(filename, new String[0]);
+    Path path = Paths.get(filename);
     try
     {
       type = Files.probeContentType(path);
@@ -260,7 +260,7 @@ public class FileTypeUtil
     // list.
     for (Map.Entry<String, String> entry : mFileTypes.entrySet()) {
 
-      String extString = (String)entry.getValue();
+      String extString = entry.getValue();
       if (extString.contains(","))
         presetExtList.addAll(Arrays.asList(extString.split(",")));
       else
