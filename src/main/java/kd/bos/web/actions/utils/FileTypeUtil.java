@@ -193,7 +193,7 @@ public class FileTypeUtil
     mFileTypes.put("3C21444F", "html");
 
     mFileTypes.put("53520100", "sly");
-    mFileTypes.put("D0CF11E0", "doc,xls");
+    mFileTypes.put("D0CF11E0", "doc,xls,wps,vsd");
     mFileTypes.put("576F7264", "lwp");
 
     mFileTypes.put("49443303", "mp3");
@@ -217,8 +217,6 @@ public class FileTypeUtil
     mFileTypes.put("4D5A5000", "exe");
     mFileTypes.put("4D546864", "mid");
     mFileTypes.put("CAFEBABE", "class");
-
-    mFileTypes.merge("D0CF11E0", "wps,vsd", (a, b) -> a + "," + b);
 
     mFileTypes.put("52617221", "rar,arar");
 
